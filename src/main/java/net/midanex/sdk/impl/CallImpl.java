@@ -621,8 +621,8 @@ public final class CallImpl implements Call {
 				remote.hasVideo = receivingVideo;
 				VideoInSurface surface = remote.surface == null ? null : remote.surface.get();
 				if (surface != null) {
-					if (receivingVideo) surface.startReceiving();
-					else surface.stopReceiving();
+					if (receivingVideo) surface.show();
+					else surface.hide();
 				}
 			}
 		}
@@ -679,7 +679,7 @@ public final class CallImpl implements Call {
 
 		ScreenShareInSurface surface = screenShareInSurfaceRef == null ? null : screenShareInSurfaceRef.get();
 		if (receiving) {
-			if (surface != null) surface.startReceiving();
+			if (surface != null) surface.show();
 
 			stopScreenShareThread();
 			// 2: screen share thread
@@ -689,7 +689,7 @@ public final class CallImpl implements Call {
 			// Clear previous frame metadata
 			screenShareInSize = null;
 
-			if (surface != null) surface.stopReceiving();
+			if (surface != null) surface.hide();
 
 			stopScreenShareThread();
 			releaseScreenShareBitmap();
@@ -1539,7 +1539,7 @@ public final class CallImpl implements Call {
 
 		screenShareInFrameRef = new WeakReference<>(videoIn);
 		screenShareInSurfaceRef = new WeakReference<>(surface);
-		screenShareInSurfaceRef.get().attachCall2(this);
+		screenShareInSurfaceRef.get().attachCall(this);
 	}
 
 	@Override
@@ -1558,7 +1558,7 @@ public final class CallImpl implements Call {
 
 	private void releaseScreenShareIn() {
 		ScreenShareInSurface surface = screenShareInSurfaceRef == null ? null : screenShareInSurfaceRef.get();
-		if (surface != null) surface.detachCall2(this);
+		if (surface != null) surface.detachCall(this);
 		if (screenShareInSurfaceRef != null) {
 			screenShareInSurfaceRef.clear();
 			screenShareInSurfaceRef = null;

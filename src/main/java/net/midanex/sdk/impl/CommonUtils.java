@@ -117,20 +117,63 @@ public class CommonUtils {
   }
 
   /**
-   * These holder classes declare no fields, so findConstantName finds nothing in them.
+   * The codes of the call, video, screen share and conference callbacks, named for the debug logs.
    */
-  public final class ConstantsHolderA {
+  public final class CallConstants {
+    public static final int NEW_CALL = 24832;
+    public static final int CALL_STATUS = 28928;
+    public static final int CALL_DETAIL = 29440;
+    public static final int RINGING = 28960;
+    public static final int ACTIVE = 28976;
+    public static final int ACTIVE_WEBRTC = 28977;
+    public static final int ACTIVE_DRIVER = 28978;
+    public static final int ENDED_REMOTE = 28992;
+    public static final int ENDED_LOCAL = 28993;
+    public static final int PROCEEDING = 29008;
+    public static final int PAUSED = 29024;
+    public static final int RECORDING_STARTED = 29088;
+    public static final int RECORDING_STOPPED = 29104;
+    public static final int FLOOR_LIST = 29184;
+    public static final int PARTICIPANTS = 29185;
+    public static final int PARTICIPANT = 29186;
+    public static final int VIDEO_PROFILE_CHANGED = 37392;
+    public static final int VIDEO_START = 37424;
+    public static final int VIDEO_STOP = 37440;
+    public static final int SHARE_START = 37635;
+    public static final int SHARE_STOP = 37636;
+    public static final int VIDEO_PROFILE_HD = 41219;
+    public static final int SIX_DIGITS = 65531;
+    public static final int JOINED_CONFERENCE = 65533;
+    public static final int HOSTED_CONFERENCE = 65534;
   }
 
-  public final class NestedHolderC {
+  public final class EventConstants {
+    public static final int CONNECTION_STATUS = 4352;
+    public static final int LOGIN_REFUSED = 4608;
+    public static final int STATUS = 5376;
 
-    public final class NestedHolderCA {
+    public final class ConnectionStatus {
+      public static final int DISCONNECTED = 4368;
+      public static final int AUTHENTICATION_ERROR = 4432;
+      public static final int IGNORED = 4448;
+      public static final int CONNECTION_FAILED = 4515;
+      public static final int CONNECTION_REFUSED = 4516;
+      public static final int CONNECTED = 4519;
+      public static final int AUTHENTICATED = 4544;
+      public static final int SIP_REFUSED = 4545;
     }
   }
 
-  public final class ConstantsHolderB2 {
+  /**
+   * The device category sent when signing in.
+   */
+  public final class DeviceType {
+    public static final int TABLET = 5;
+    public static final int PHONE = 6;
   }
 
-  public final class ConstantsHolderD {
+  public final class MeetingPointConstants {
+    public static final int CONFIG = 12288;
+    public static final int CONTROL = 12304;
   }
 }

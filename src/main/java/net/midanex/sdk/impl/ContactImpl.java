@@ -102,9 +102,9 @@ public final class ContactImpl implements Contact {
         VideoInSurface videoIn = null == surface ? null : surface.get();
         if (null != videoIn) {
             if (this.hasVideo && !updatedContact.hasVideo) { // contact is not sending video anymore
-                videoIn.onVideoStopped();
+                videoIn.hide();
             } else if (!this.hasVideo && updatedContact.hasVideo) { // the contact has started sending video
-                videoIn.onVideoStarted();
+                videoIn.show();
             }
         }
 
@@ -219,8 +219,8 @@ public final class ContactImpl implements Contact {
         this.view = new WeakReference<>(view);
 
         this.surface = new WeakReference<>(surface);
-        // attachContact2 is called only after both fields are set.
-        this.surface.get().attachContact2(this);
+        // attachContact is called only after both fields are set.
+        this.surface.get().attachContact(this);
 
         // The floor listener is refreshed only when the contact belongs to a call.
         if (null != call) {
@@ -240,7 +240,7 @@ public final class ContactImpl implements Contact {
     private void detachView() {
         VideoInSurface surface = this.surface == null ? null : this.surface.get();
         if (null != surface) {
-            surface.detachContact2(this);
+            surface.detachContact(this);
         }
         if (this.surface != null) {
             this.surface.clear();

@@ -7,35 +7,35 @@ import net.midanex.sdk.MeetingPoint;
  */
 public final class MeetingPointDetails {
 
+    protected String meetingPointId;
     protected String title;
-    protected MeetingPoint.Type meetingType;
-    protected String dialNumber;
-    protected String accessCode;
-    protected int participantLimit;
-    protected int durationMinutes;
+    protected MeetingPoint.Type type;
+    protected String location;
+    protected int startTime;
+    protected int endTime;
 
     /**
      * The meeting type arrives as an int from the caller and is mapped to the enum below.
      */
-    protected MeetingPointDetails(String title, int meetingType, String dialNumber, String accessCode, int participantLimit, int durationMinutes) {
+    protected MeetingPointDetails(String meetingPointId, String title, int meetingType, String location, int startTime, int endTime) {
 
+        this.meetingPointId = meetingPointId;
         this.title = title;
-        this.dialNumber = dialNumber;
-        this.accessCode = accessCode;
-        this.participantLimit = participantLimit;
-        this.durationMinutes = durationMinutes;
+        this.location = location;
+        this.startTime = startTime;
+        this.endTime = endTime;
 
         // 1 maps to SCHEDULED and 2 to ADHOC. Any other value, including 0 or a negative number,
         // becomes PERMANENT.
         switch (meetingType) {
             case 1:
-                this.meetingType = MeetingPoint.Type.SCHEDULED;
+                this.type = MeetingPoint.Type.SCHEDULED;
                 break;
             case 2:
-                this.meetingType = MeetingPoint.Type.ADHOC;
+                this.type = MeetingPoint.Type.ADHOC;
                 break;
             default:
-                this.meetingType = MeetingPoint.Type.PERMANENT;
+                this.type = MeetingPoint.Type.PERMANENT;
                 break;
         }
     }

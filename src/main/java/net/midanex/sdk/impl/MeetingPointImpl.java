@@ -171,7 +171,7 @@ public final class MeetingPointImpl implements MeetingPoint {
       return;
     }
 
-    meetingPointId = url.id;
+    meetingPointId = url.meetingPointId;
     hostUrl = url.hostUrl;
     attendeeUrl = url.attendeeUrl;
   }
@@ -197,7 +197,7 @@ public final class MeetingPointImpl implements MeetingPoint {
       return;
     }
 
-    meetingPointId = control.id;
+    meetingPointId = control.meetingPointId;
   }
 
   @Override

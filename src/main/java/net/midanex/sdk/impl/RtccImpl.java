@@ -189,7 +189,7 @@ public final class RtccImpl implements RtccEngine {
 		return instance;
 	}
 
-	public static Status getStatus2() {
+	public static Status getStatus() {
 		if (instance == null) {
 			return Status.UNDEFINED;
 		} else {
@@ -197,7 +197,7 @@ public final class RtccImpl implements RtccEngine {
 		}
 	}
 
-	public static synchronized void initialize2(final String appId, Context context) {
+	public static synchronized void initialize(final String appId, Context context) {
 		engineLog.d("initialize(appId=%s)", appId);
 
 		if(context == null) {
@@ -518,8 +518,8 @@ public final class RtccImpl implements RtccEngine {
 	}
 
 	private static String getHapUrl() {
-		hapHost = (String) Rtcc.extras.get("hap_host");
-		hapPath = (String) Rtcc.extras.get("hap_path");
+		if (Rtcc.extras.containsKey("hap_host")) hapHost = (String) Rtcc.extras.get("hap_host");
+		if (Rtcc.extras.containsKey("hap_path")) hapPath = (String) Rtcc.extras.get("hap_path");
 		String url;
 		if (TextUtils.isEmpty(hapHost)) {
 			if (TextUtils.isEmpty(hapPath)) url = "http://hap{#}.voicehub.example/hub";
@@ -1307,7 +1307,7 @@ public final class RtccImpl implements RtccEngine {
 	}
 
 	// Calling this forces the static initializer to run, which loads the native library.
-	public static void ensureLoaded() {
+	public static void warmUp() {
 	}
 
 	protected final void setCurrentCall(CallImpl call) {

@@ -375,7 +375,7 @@ public final class VideoOutPreviewSurface extends TextureView implements Camera.
     public final void setUseDeviceOrientation2(boolean useDeviceOrientation)
     {
         log.d("VideoOutPreviewSurface setUseDeviceOrientation(use=%s)", useDeviceOrientation);
-        orientationDetector.setUseDeviceOrientation(useDeviceOrientation);
+        orientationDetector.setEnabled(useDeviceOrientation);
     }
 
     public final void setDeviceCorrection2(int correctionAngle)
@@ -466,7 +466,7 @@ public final class VideoOutPreviewSurface extends TextureView implements Camera.
         log.d("VideoOutPreviewSurface setFlashEnabled(%b)", enabled);
         if (camera != null && enabled != this.flashEnabled)
         {
-            if (CameraUtils.setFlash(parameters, enabled))
+            if (CameraUtils.updateFlash(parameters, enabled))
             {
                 camera.setParameters(parameters);
                 flashEnabled = enabled;
@@ -488,7 +488,7 @@ public final class VideoOutPreviewSurface extends TextureView implements Camera.
         log.d("VideoOutPreviewSurface setAutoFocusEnabled(%b)", enabled);
         if (camera != null && enabled != this.autoFocus)
         {
-            if (CameraUtils.setAutoFocus(parameters, enabled))
+            if (CameraUtils.setFocusMode(parameters, enabled))
             {
                 camera.setParameters(parameters);
                 this.autoFocus = enabled;
@@ -546,6 +546,6 @@ public final class VideoOutPreviewSurface extends TextureView implements Camera.
         return false;
     }
 
-    @Override public final float getZoom()    { return CameraUtils.getZoom(parameters); }
+    @Override public final float getZoom()    { return CameraUtils.getZoomRatio(parameters); }
 
 }

@@ -244,7 +244,7 @@ public abstract class VideoTextureView extends TextureView implements TextureVie
   public void onSurfaceTextureUpdated(SurfaceTexture surface) {
   }
 
-  public static void setUseDeviceOrientation() {
+  public static void useDeviceOrientation() {
     // Always throws.
     throw new RtccUnsupportedOperationException("setUseDeviceOrientation is not implemented yet");
   }

@@ -59,6 +59,13 @@ public class ScreenShareInFrame extends FrameLayout {
         this.listener = listener;
     }
 
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (listener == null) return super.onTouchEvent(event);
+        listener.onScreenShareInTouch(event);
+        return true;
+    }
+
     /**
      * ScaleMode enum defines how to display an image inside ScreenShareInFrame's {@link android.view.Surface}
      *

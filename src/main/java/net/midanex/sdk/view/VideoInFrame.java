@@ -59,6 +59,13 @@ public class VideoInFrame extends FrameLayout {
         this.listener = listener;
     }
 
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (listener == null) return super.onTouchEvent(event);
+        listener.onVideoInTouch(event);
+        return true;
+    }
+
     /**
      * ScaleMode enum defines how to display an image inside VideoInFrame's {@link android.view.Surface}
      *

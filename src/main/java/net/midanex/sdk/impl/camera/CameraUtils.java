@@ -154,7 +154,7 @@ public final class CameraUtils {
      * height and a 16-aligned half stride. Example 320x240: 320*240 = 76800, plus (160*240/2)*2 =
      * 38400, gives 115200.
      */
-    public static int computeBufferSize(int width, int height) {
+    public static int getFrameBufferSize(int width, int height) {
         int alignedWidth = blockAlignment(width, 16);
         int padding = blockAlignment((alignedWidth / 2), 16);
         int bufferSize = alignedWidth * height;
@@ -168,7 +168,7 @@ public final class CameraUtils {
     private static int blockAlignment(int width, int blockSize) {
         return (int) Math.ceil(width / (double) blockSize) << 4;
     }
-    public static boolean hasTorch(final Camera.Parameters parameters) {
+    public static boolean isFlashSupported(final Camera.Parameters parameters) {
         if (parameters == null) {
             return false;
         }
@@ -210,7 +210,7 @@ public final class CameraUtils {
         }
         return false;
     }
-    public static boolean supportsContinuousFocus(final Camera.Parameters parameters) {
+    public static boolean isAutoFocusSupported(final Camera.Parameters parameters) {
         if (parameters == null) {
             return false;
         }

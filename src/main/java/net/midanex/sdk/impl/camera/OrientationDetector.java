@@ -71,7 +71,7 @@ public final class OrientationDetector extends OrientationEventListener {
      * Re-evaluates the last value. Nothing happens before a first reading, because lastOrientation
      * starts at -1, which equals ORIENTATION_UNKNOWN.
      */
-    public final void setBaseRotation(int baseRotation) {
+    public final void setDeviceCorrection(int baseRotation) {
         this.correctionEnabled = true;
         this.baseRotation = baseRotation;
         onOrientationChanged(lastOrientation);

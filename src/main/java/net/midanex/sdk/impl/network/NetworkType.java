@@ -1,4 +1,4 @@
-package net.midanex.sdk.impl.camera;
+package net.midanex.sdk.impl.network;
 
 /**
  * Each type carries a fixed label text. UNKNOWN has an empty label.

@@ -1,0 +1,10 @@
+package net.midanex.sdk.impl;
+
+/**
+ * The codes named for the debug logs; cannot be subclassed.
+ */
+public final class DataChannelCommand {
+  public static final int OUT_OF_BAND = 8192;
+  public static final int IN_BAND = 8208;
+  public static final int ACK = 8240;
+}
