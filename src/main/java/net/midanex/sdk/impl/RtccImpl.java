@@ -935,7 +935,7 @@ public final class RtccImpl implements RtccEngine {
 					Rtcc.eventBus().fire(new net.midanex.sdk.event.meetingpoint.StatusEvent(meetingPoint, net.midanex.sdk.event.meetingpoint.StatusEvent.Type.CREATED));
 					break;
 				default:
-					engineLog.e("wrong param %d in CREATING", CommonUtils.constantNameOrHex(param, MeetingPointConfigCommand.class));
+					engineLog.e("wrong param %s in CREATING", CommonUtils.constantNameOrHex(param, MeetingPointConfigCommand.class));
 				}
 				break;
 			case FETCHING:
@@ -949,7 +949,7 @@ public final class RtccImpl implements RtccEngine {
 					Rtcc.eventBus().fire(new net.midanex.sdk.event.meetingpoint.StatusEvent(meetingPoint, net.midanex.sdk.event.meetingpoint.StatusEvent.Type.DETAILS));
 					break;
 				default:
-					engineLog.e("wrong param %d in FETCHING", CommonUtils.constantNameOrHex(param, MeetingPointConfigCommand.class));
+					engineLog.e("wrong param %s in FETCHING", CommonUtils.constantNameOrHex(param, MeetingPointConfigCommand.class));
 				}
 				break;
 			case UPDATING:
@@ -967,7 +967,7 @@ public final class RtccImpl implements RtccEngine {
 					Rtcc.eventBus().fire(new net.midanex.sdk.event.meetingpoint.StatusEvent(meetingPoint, net.midanex.sdk.event.meetingpoint.StatusEvent.Type.UPDATED));
 					break;
 				default:
-					engineLog.e("wrong param %d in UPDATING", CommonUtils.constantNameOrHex(param, MeetingPointConfigCommand.class));
+					engineLog.e("wrong param %s in UPDATING", CommonUtils.constantNameOrHex(param, MeetingPointConfigCommand.class));
 				}
 				break;
 			case DELETING:
@@ -978,7 +978,7 @@ public final class RtccImpl implements RtccEngine {
 					meetingPoints.remove(meetingPoint.meetingPointId);
 					break;
 				default:
-					engineLog.e("wrong param %d in DELETING", CommonUtils.constantNameOrHex(param, MeetingPointConfigCommand.class));
+					engineLog.e("wrong param %s in DELETING", CommonUtils.constantNameOrHex(param, MeetingPointConfigCommand.class));
 				}
 				break;
 			}
