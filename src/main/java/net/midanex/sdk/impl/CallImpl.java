@@ -415,6 +415,8 @@ public final class CallImpl implements Call {
 			this.capturingScreen = true;
 			MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 			mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, permissionIntent);
+			// Android 14 and later make no virtual display for a projection without a callback.
+			mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
 
 			frameCount = 0;
 

@@ -3,19 +3,23 @@ package net.midanex.sdk.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.SurfaceTexture;
+import android.hardware.display.DisplayManager;
 import android.hardware.Camera;
 import android.os.Binder;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -337,16 +341,29 @@ public class CallMediaTest extends EngineTestBase {
   public void screenCaptureStartsAndStopsTheShare() {
     Call call = CallTest.call("bob");
     Intent permission = new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
-    // Since Android 14 a projection wants a callback registered before it captures; this code
-    // registers none, so the capture stops there.
-    assertThrows(IllegalStateException.class, () -> call.startScreenCapture(context(), permission, Activity.RESULT_OK));
+    call.startScreenCapture(context(), permission, Activity.RESULT_OK);
     assertTrue(call.isCapturingScreen());
+    // Robolectric's ImageReader gives no image planes, so no captured frame reaches the engine here.
+    DisplayMetrics metrics = new DisplayMetrics();
+    context().getSystemService(WindowManager.class).getDefaultDisplay().getRealMetrics(metrics);
+    Display display = captureDisplay();
+    Point size = new Point();
+    display.getRealSize(size);
+    assertEquals(new Point(metrics.widthPixels, metrics.heightPixels), size);
     call.stopScreenCapture(context());
     idle();
     assertFalse(call.isCapturingScreen());
+    assertNull(captureDisplay());
     List<ScreenShareOutEvent> events = events(ScreenShareOutEvent.class);
     assertTrue(events.get(0).isSendingScreenShare());
     assertFalse(events.get(1).isSendingScreenShare());
+  }
+
+  private static Display captureDisplay() {
+    for (Display display : context().getSystemService(DisplayManager.class).getDisplays()) {
+      if (display.getName().equals("screen-capture")) return display;
+    }
+    return null;
   }
 
   @Test
