@@ -518,8 +518,8 @@ public final class RtccImpl implements RtccEngine {
 	}
 
 	private static String getHapUrl() {
-		if (Rtcc.extras.containsKey("hap_host")) hapHost = (String) Rtcc.extras.get("hap_host");
-		if (Rtcc.extras.containsKey("hap_path")) hapPath = (String) Rtcc.extras.get("hap_path");
+		String hapHost = Rtcc.extras.containsKey("hap_host") ? (String) Rtcc.extras.get("hap_host") : RtccImpl.hapHost;
+		String hapPath = Rtcc.extras.containsKey("hap_path") ? (String) Rtcc.extras.get("hap_path") : RtccImpl.hapPath;
 		String url;
 		if (TextUtils.isEmpty(hapHost)) {
 			if (TextUtils.isEmpty(hapPath)) url = "http://hap{#}.voicehub.example/hub";

@@ -65,18 +65,28 @@ public class EngineTest extends EngineTestBase {
   }
 
   @Test
-  public void hapSettingsOfTheLaunchIntentReachTheEngine() {
-    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("app://start?hap_host=host&hap_path=/path"));
+  public void hapSettingsOfTheExtrasLastOneStartAndThoseOfTheLaunchIntentReachTheEngine() {
+    Rtcc.extras.put("hap_host", "eu-west");
+    Rtcc.extras.put("hap_path", "/v7");
+    start();
+    assertTrue(dump(), dump().contains(" | eu-west/v7/ | "));
+    Rtcc.instance().disconnect();
+    waitForUndefined();
+    Rtcc.extras.put("hap_host", "us-east2");
+    start();
+    assertTrue(dump(), dump().contains(" | us-east2/ | "));
+    Rtcc.instance().disconnect();
+    waitForUndefined();
+    start();
+    assertTrue(dump(), dump().contains(" | hub/ | "));
+    Rtcc.instance().disconnect();
+    waitForUndefined();
+
+    // Last, as the launch intent's settings stay for the process.
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("app://start?hap_host=ap-south&hap_path=/edge"));
     Activity activity = Robolectric.buildActivity(Activity.class, intent).create().get();
     Rtcc.initialize("app", activity);
-    assertTrue(dump(), dump().contains("host/path/"));
-  }
-
-  @Test
-  public void hapSettingsOfTheExtrasReachTheEngine() {
-    Rtcc.extras.put("hap_host", "extra");
-    start();
-    assertTrue(dump(), dump().contains("extra/"));
+    assertTrue(dump(), dump().contains(" | ap-south/edge/ | "));
   }
 
   @Test
