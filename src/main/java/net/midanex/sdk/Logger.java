@@ -43,11 +43,9 @@ public final class Logger {
     // Try to get cached
     synchronized (LOGGER_CACHE) {
       logger = LOGGER_CACHE.get(type);
-    }
-    if (logger == null) {
-      logger = new Logger(type);
-      // Cache
-      synchronized (LOGGER_CACHE) {
+      if (logger == null) {
+        logger = new Logger(type);
+        // Cache
         LOGGER_CACHE.put(type, logger);
       }
     }

@@ -236,10 +236,10 @@ public class EventBus {
     boolean hasListeners = false;
     do {
       clazz = clazz == null ? event.getClass() : clazz.getSuperclass();
-      // Each class's listeners are copied into a HashSet snapshot, so register or unregister
-      // during dispatch does not affect this pass. The copy does not keep registration order.
+      // Each class's listeners are copied into a LinkedHashSet snapshot, so register or unregister
+      // during dispatch does not affect this pass. The copy keeps registration order.
       // Continue jumps to the loop condition, which ends the walk after Event.
-      if (clazz == null || !map.containsKey(clazz) || (list = new HashSet<MethodCall>(map.get(clazz))).isEmpty()) {
+      if (clazz == null || !map.containsKey(clazz) || (list = new LinkedHashSet<MethodCall>(map.get(clazz))).isEmpty()) {
         continue;
       }
       hasListeners = true;

@@ -100,6 +100,7 @@ public final class CallImpl implements Call {
 	private boolean allMute;
 	private boolean allDeafen;
 	private long startTime = -1;
+	private long endTime = -1;
 
 	protected boolean videoInFilterBitmap;
 	private CallStatus status;
@@ -192,8 +193,8 @@ public final class CallImpl implements Call {
 
 	@Override
 	public long getCallDuration() {
-		// The duration stays 0 until the call first becomes fully active.
-		return startTime == -1 ? 0 : System.currentTimeMillis() - startTime;
+		// The duration stays 0 until the call first becomes fully active, and stops when it ends.
+		return startTime == -1 ? 0 : (endTime == -1 ? System.currentTimeMillis() : endTime) - startTime;
 	}
 
 	@Override
@@ -805,6 +806,7 @@ public final class CallImpl implements Call {
 			case 28992:
 			case 28993:
 				this.status = CallStatus.ENDED;
+				endTime = System.currentTimeMillis();
 
 				if (rtcc.currentCall == this) {
 					rtcc.setCurrentCall(null);

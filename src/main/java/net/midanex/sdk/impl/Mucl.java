@@ -78,6 +78,7 @@ public final class Mucl implements RtccEngine {
 
     protected AudioManager audioManager;
     protected Call.AudioRoute audioRoute;
+    private Context appContext;
     private BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -140,8 +141,9 @@ public final class Mucl implements RtccEngine {
         // The initial route follows the current wired headset state.
         setAudioRoute(audioManager.isWiredHeadsetOn() ? Call.AudioRoute.HEADSET : Call.AudioRoute.SPEAKER);
         // Registered on the application context, so the receiver is not bound to the lifetime of a
-        // passed Activity.
-        context.getApplicationContext().registerReceiver(headsetReceiver, new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
+        // passed Activity; destroy2 unregisters it.
+        appContext = context.getApplicationContext();
+        appContext.registerReceiver(headsetReceiver, new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
 
         final Mucl mucl = this;
         mucl.cancelTimeout();
@@ -248,7 +250,7 @@ public final class Mucl implements RtccEngine {
     }
 
     @Override
-    public final void disconnect() {
+    public final synchronized void disconnect() {
         log.d("disconnect() from state: %s", status);
         // A repeated disconnect while DISCONNECTING is ignored.
         if (status == Status.DISCONNECTING) {
@@ -278,6 +280,10 @@ public final class Mucl implements RtccEngine {
      */
     private void destroy2(final boolean notifyClosed) {
         log.d("destroy(%b)", notifyClosed);
+        if (appContext != null) {
+            appContext.unregisterReceiver(headsetReceiver);
+            appContext = null;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -320,7 +326,12 @@ public final class Mucl implements RtccEngine {
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(url);
         ResponseHandler<String> handler = new BasicResponseHandler();
-        String response = httpClient.execute(httpGet, handler);
+        String response;
+        try {
+            response = httpClient.execute(httpGet, handler);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
         // Newlines are flattened so the response logs on one line.
         log.d(response == null ? "" : response.replaceAll("\n", " "));
         return response;
@@ -716,7 +727,7 @@ public final class Mucl implements RtccEngine {
                         Rtcc.eventBus().fire(new net.midanex.sdk.event.meetingpoint.StatusEvent(meetingPoint, net.midanex.sdk.event.meetingpoint.StatusEvent.Type.DETAILS));
                         break;
                     default:
-                        log.e("wrong param %d in FETCHING", CommandNames.nameOf(param, MeetingPointParams.class));
+                        log.e("wrong param %s in FETCHING", CommandNames.nameOf(param, MeetingPointParams.class));
                         break;
                 }
                 break;
@@ -738,7 +749,7 @@ public final class Mucl implements RtccEngine {
                         meetingPoint.fetchDetails();
                         break;
                     default:
-                        log.e("wrong param %d in UPDATING", CommandNames.nameOf(param, MeetingPointParams.class));
+                        log.e("wrong param %s in UPDATING", CommandNames.nameOf(param, MeetingPointParams.class));
                         break;
                 }
                 break;
@@ -757,7 +768,7 @@ public final class Mucl implements RtccEngine {
                         Rtcc.eventBus().fire(new net.midanex.sdk.event.meetingpoint.StatusEvent(meetingPoint, net.midanex.sdk.event.meetingpoint.StatusEvent.Type.CREATED));
                         break;
                     default:
-                        log.e("wrong param %d in CREATING", CommandNames.nameOf(param, MeetingPointParams.class));
+                        log.e("wrong param %s in CREATING", CommandNames.nameOf(param, MeetingPointParams.class));
                         break;
                 }
                 break;
@@ -775,7 +786,7 @@ public final class Mucl implements RtccEngine {
                         break;
                     }
                     default:
-                        log.e("wrong param %d in DELETING", CommandNames.nameOf(param, MeetingPointParams.class));
+                        log.e("wrong param %s in DELETING", CommandNames.nameOf(param, MeetingPointParams.class));
                         break;
                 }
                 break;
@@ -943,7 +954,7 @@ public final class Mucl implements RtccEngine {
         createCall(userId, null);
     }
     @Override
-    public final void createCall(String userId, Call.StartingOptions options) {
+    public final synchronized void createCall(String userId, Call.StartingOptions options) {
         log.d("createCall(uid=%s, options=%s)", userId, options);
         if (userId == null) {
             log.e("uid must not be null");
@@ -959,7 +970,7 @@ public final class Mucl implements RtccEngine {
         createCallSixDigits(null);
     }
     @Override
-    public final void createCallSixDigits(Call.StartingOptions options) {
+    public final synchronized void createCallSixDigits(Call.StartingOptions options) {
         log.d("createCallSixDigits(options=%s)", options);
         // Non-null only after authenticate has started with SIX_DIGITS.
         if (sixDigitsUid == null) {

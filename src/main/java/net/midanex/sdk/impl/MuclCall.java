@@ -202,7 +202,7 @@ public final class MuclCall implements Call {
     private long startTime = -1;
 
     /**
-     * The time at which the call is paused in milliseconds.
+     * The time at which the call is paused, or has ended, in milliseconds.
      */
     private long pauseTime = -1;
 
@@ -824,7 +824,7 @@ public final class MuclCall implements Call {
      */
     @Override
     public final synchronized void setVideoOut(VideoOutPreviewFrame videoOutFrame) {
-        logger.d("setVideoOut(frame=%d)", videoOutFrame == null ? "null" : videoOutFrame.getId());
+        logger.d("setVideoOut(frame=%s)", videoOutFrame == null ? "null" : videoOutFrame.getId());
 
         if (videoOutFrame == null) {
             throw new RtccIllegalArgumentException("frame must not be null");
@@ -1132,10 +1132,10 @@ public final class MuclCall implements Call {
             break;
         case 28992:
         case 28993:
-            // An end that arrives while paused still counts the last pause.
-            if (pauseTime != -1) {
-                pausedDuration += System.currentTimeMillis() - pauseTime;
-                pauseTime = -1;
+            // The duration stops at the end: an end that arrives while paused stops it where the
+            // pause began.
+            if (pauseTime == -1) {
+                pauseTime = System.currentTimeMillis();
             }
 
             status = CallStatus.ENDED;
@@ -1211,11 +1211,12 @@ public final class MuclCall implements Call {
 
         // The restart is posted to the surface's thread so the stop and start run in order with
         // other capture calls posted there.
-        videoOutSurface.post(new Runnable() {
+        final VideoOutSurface surface = videoOutSurface;
+        surface.post(new Runnable() {
             @Override
             public void run() {
-                videoOutSurface.stopCapture(false);
-                videoOutSurface.startCapture();
+                surface.stopCapture(false);
+                surface.startCapture();
             }
         });
     }
@@ -1247,8 +1248,8 @@ public final class MuclCall implements Call {
             return 0;
         } else {
             // Example: started at 10 000 ms, one finished pause of 5 000 ms, read at 30 000 ms
-            // gives 15 000.
-            return System.currentTimeMillis() - startTime - pausedDuration;
+            // gives 15 000. While paused or once ended, the time stops at pauseTime.
+            return (pauseTime != -1 ? pauseTime : System.currentTimeMillis()) - startTime - pausedDuration;
         }
     }
 

@@ -88,6 +88,7 @@ public final class MuclContact implements Contact {
 			if (video && !other.video) {
 				surface.stopRendering();	// stop rendering
 
+				video = false;
 				releaseVideoBitmap();
 			} else if (!video && other.video)
 				surface.startRendering();	// start rendering
@@ -283,9 +284,8 @@ public final class MuclContact implements Contact {
 	//_________________________________________________________________________
 
 	private void releaseVideoBitmap() {
-		// The bitmap is kept while video is active. This dereferences call.mucl, so call must be
-		// set when it runs.
-		if (video) return;
+		// The bitmap is kept while video is active, and there is none without a call or its mucl.
+		if (video || call == null || call.mucl == null) return;
 		Bitmap lastBitmap = call.mucl.videoBitmaps.get(contactId);
 		if (lastBitmap != null) {
 			lastBitmap.recycle();

@@ -301,7 +301,7 @@ public final class RtccImpl implements RtccEngine {
 		String details = "6.3.5:881|939|" + CommonUtils.getVersionName(appContext) + ":" + CommonUtils.getVersionCode(appContext);
 		nSetStartupDetails(osVersion, name, details);
 		String data = context instanceof Activity ? ((Activity)context).getIntent().getDataString() : null;
-		nSetOssData(appContext.getPackageName(), data, getHapUrl().replace("http://hap{#}.voicehub.example/", ""));
+		nSetOssData(appContext.getPackageName(), data, getHapUrl().replace("https://hap{#}.voicehub.example/", ""));
 		nativeLog.setLoggerLevelListener(new Logger.LoggerLevelListener() {
 			@Override
 			public void onLoggerLevelChanged(Logger logger, Logger.LoggerLevel level) {
@@ -414,7 +414,7 @@ public final class RtccImpl implements RtccEngine {
 	private native void nAuthenticateExternal(String appId, String uid, String solo, int deviceType, int installId);
 	private native void nAuthenticateSixDigits(String appId, String pin, String solo, int deviceType, int installId);
 
-	@Override public final void disconnect() {
+	@Override public final synchronized void disconnect() {
 		engineLog.d("disconnect() from state: %s", status);
 		if(status == Status.DISCONNECTING) {
 			engineLog.e("Rtcc is already " + Status.DISCONNECTING);
@@ -522,11 +522,11 @@ public final class RtccImpl implements RtccEngine {
 		String hapPath = Rtcc.extras.containsKey("hap_path") ? (String) Rtcc.extras.get("hap_path") : RtccImpl.hapPath;
 		String url;
 		if (TextUtils.isEmpty(hapHost)) {
-			if (TextUtils.isEmpty(hapPath)) url = "http://hap{#}.voicehub.example/hub";
-			else url = "http://hap{#}.voicehub.example/hub" + hapPath;
+			if (TextUtils.isEmpty(hapPath)) url = "https://hap{#}.voicehub.example/hub";
+			else url = "https://hap{#}.voicehub.example/hub" + hapPath;
 		} else {
-			if (TextUtils.isEmpty(hapPath)) url = "http://hap{#}.voicehub.example/" + hapHost;
-			else url = "http://hap{#}.voicehub.example/" + hapHost + hapPath;
+			if (TextUtils.isEmpty(hapPath)) url = "https://hap{#}.voicehub.example/" + hapHost;
+			else url = "https://hap{#}.voicehub.example/" + hapHost + hapPath;
 		}
 		if(!url.endsWith("/")) {
 			url = url + "/";
@@ -1104,7 +1104,7 @@ public final class RtccImpl implements RtccEngine {
 		createCall(contact, null);
 	}
 
-	@Override public final void createCall(String contact, Call.StartingOptions options) {
+	@Override public final synchronized void createCall(String contact, Call.StartingOptions options) {
 
 		if(userType == null) return;
 
@@ -1531,9 +1531,11 @@ public final class RtccImpl implements RtccEngine {
 							public void run() {
 								RtccImpl.nStartAudio(frequency, frameLength);
 								Log.d("AudioModule", "started");
-								state = AudioState.STARTED;
-								restartPending = false;
-								startThread = null;
+								synchronized (AudioModule.class) {
+									state = AudioState.STARTED;
+									restartPending = false;
+									startThread = null;
+								}
 								rtcc.audioStarted = true;
 								int audioFocus = rtcc.audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
 								if (audioFocus != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -1542,7 +1544,9 @@ public final class RtccImpl implements RtccEngine {
 									rtcc.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 								}
 								rtcc.updateAudioState2();
-								if (stopPending) onStop2();
+								synchronized (AudioModule.class) {
+									if (stopPending) onStop2();
+								}
 							}
 						});
 						startThread.start();
@@ -1562,9 +1566,11 @@ public final class RtccImpl implements RtccEngine {
 							public void run() {
 								RtccImpl.nStopAudio();
 								Log.d("AudioModule", "stopped");
-								state = AudioState.STOPPED;
-								stopPending = false;
-								stopThread = null;
+								synchronized (AudioModule.class) {
+									state = AudioState.STOPPED;
+									stopPending = false;
+									stopThread = null;
+								}
 								rtcc.audioStarted = false;
 								rtcc.audioManager.setMode(AudioManager.MODE_NORMAL);
 								int abandonAudioResult = rtcc.audioManager.abandonAudioFocus(null);
@@ -1572,7 +1578,9 @@ public final class RtccImpl implements RtccEngine {
 									engineLog.e("Unable to abandon Audio Focus: " + abandonAudioResult);
 								}
 								rtcc.updateAudioState2();
-								if (restartPending) onStart2();
+								synchronized (AudioModule.class) {
+									if (restartPending) onStart2();
+								}
 							}
 						});
 						stopThread.start();

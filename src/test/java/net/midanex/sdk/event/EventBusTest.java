@@ -79,6 +79,14 @@ public class EventBusTest {
     bus.unregister(listener);
     fire(new StatusEvent(null, null));
     assertEquals(List.of(), got);
+
+    // Listeners of one class run in registration order, so those registered after the stop are skipped.
+    bus.register(listener);
+    for (int i = 0; i < 15; i++) {
+      bus.register(new Listener());
+    }
+    fire(new StatusEvent(null, null));
+    assertEquals(List.of("status"), got);
   }
 
   @Test

@@ -160,6 +160,9 @@ public class CallTest extends EngineTestBase {
     assertEquals(TerminationCause.LOCAL, call.getTerminationCause());
     assertNull(engine().getCurrentCall());
     audio("off");
+    long duration = call.getCallDuration();
+    settle(20);
+    assertEquals(duration, call.getCallDuration());
 
     call.hangup();
     idle();

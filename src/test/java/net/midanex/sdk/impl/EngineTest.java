@@ -29,6 +29,7 @@ import net.midanex.sdk.event.global.StatusEvent;
 import net.midanex.sdk.exception.RtccPermissionRequiredException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class EngineTest extends EngineTestBase {
 
@@ -83,10 +84,11 @@ public class EngineTest extends EngineTestBase {
     waitForUndefined();
 
     // Last, as the launch intent's settings stay for the process.
-    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("app://start?hap_host=ap-south&hap_path=/edge"));
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("app://start?hap_host=ap-south&hap_path=/edge&verbose=true"));
     Activity activity = Robolectric.buildActivity(Activity.class, intent).create().get();
     Rtcc.initialize("app", activity);
     assertTrue(dump(), dump().contains(" | ap-south/edge/ | "));
+    assertEquals("HAP: https://hap{#}.voicehub.example/ap-south/edge/", ShadowToast.getTextOfLatestToast());
   }
 
   @Test

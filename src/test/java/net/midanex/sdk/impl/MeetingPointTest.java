@@ -346,5 +346,10 @@ public class MeetingPointTest extends EngineTestBase {
     assertEquals(CONTROL, error.getCommand());
     assertEquals(6, error.getAction());
     assertEquals("refused", error.getData());
+    // Events match a meeting point by id; an error without one matches none.
+    MeetingPointImpl sameId = new MeetingPointImpl(rtcc);
+    sameId.applyUrl(new MeetingPointUrl(new String("inv"), null, null));
+    assertTrue(request.isMatching(sameId));
+    assertFalse(error.isMatching(invited));
   }
 }

@@ -1,5 +1,7 @@
 package net.midanex.sdk.event.meetingpoint;
 
+import android.text.TextUtils;
+
 import net.midanex.sdk.MeetingPoint;
 import net.midanex.sdk.event.Event;
 
@@ -46,8 +48,8 @@ public abstract class MeetingPointEvent extends Event {
      */
     public boolean isMatching(MeetingPoint meetingPoint) {
         // Compares ids only, so a different MeetingPoint object with the same id matches. A null
-        // argument never matches.
-        return meetingPoint != null && this.meetingPoint.getId() == meetingPoint.getId();
+        // argument, or an event without a meeting point, never matches.
+        return meetingPoint != null && this.meetingPoint != null && TextUtils.equals(this.meetingPoint.getId(), meetingPoint.getId());
     }
 
     @Override
