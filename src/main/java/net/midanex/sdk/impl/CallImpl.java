@@ -1350,7 +1350,7 @@ public final class CallImpl implements Call {
 
 	@Override
 	public synchronized void setVideoOut(VideoOutFrame videoOut) {
-		logger.d("setVideoOut(frame=%d)", videoOut == null ? "null" : videoOut.getIdentifier());
+		logger.d("setVideoOut(frame=%s)", videoOut == null ? "null" : videoOut.getIdentifier());
 		if (videoOut == null) {
 			logger.e("frame must not be null");
 			return;
