@@ -272,8 +272,12 @@ public final class VideoOutPreviewSurface extends TextureView implements Camera.
             return;
         }
 
+        // A skipped frame hands its buffer back too, or the camera delivers no further frames.
         if (!call.sendingVideo || paused)
+        {
+            camera.addCallbackBuffer(callbackBuffer);
             return;
+        }
 
         try
         {
@@ -496,6 +500,9 @@ public final class VideoOutPreviewSurface extends TextureView implements Camera.
             }
             return false;
         }
+        // Without an open camera the choice is only remembered and is passed to openCamera on the
+        // next start. False is returned.
+        this.autoFocus = enabled;
         return false;
     }
 

@@ -41,6 +41,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -148,6 +151,35 @@ public class CallMediaTest extends EngineTestBase {
     assertEquals(320, last(VideoOutSizeEvent.class).getWidth());
     assertEquals(VideoSource.FRONT, call.getVideoOutSource());
     assertEquals(List.of(true), videoOut());
+
+    // A frame that comes once the call sends no video hands its buffer back all the same.
+    Camera camera = camera(surface);
+    int buffers = shadowOf(camera).getAddedCallbackBuffers().size();
+    engine().jni_videoCB(VIDEO_STOP, SEND);
+    previewFrame(surface);
+    assertEquals(buffers + 1, shadowOf(camera).getAddedCallbackBuffers().size());
+  }
+
+  /** A device that refuses the settings it is given. */
+  @Implements(Camera.class)
+  public static class ShadowRefusingCamera extends ShadowCamera {
+    static ShadowRefusingCamera last;
+
+    @Implementation
+    protected void setParameters(Camera.Parameters parameters) {
+      last = this;
+      throw new RuntimeException("setParameters failed");
+    }
+  }
+
+  @Test
+  @Config(shadows = ShadowRefusingCamera.class)
+  public void aCameraThatRefusesItsSettingsIsReleased() {
+    VideoOutPreviewFrame frame = show(new VideoOutPreviewFrame(activity));
+    CallTest.call("bob").setVideoOut(frame);
+    VideoOutPreviewSurface surface = texture(frame);
+    assertNull(camera(surface));
+    assertTrue(ShadowRefusingCamera.last.isReleased());
   }
 
   @Test
@@ -224,6 +256,15 @@ public class CallMediaTest extends EngineTestBase {
     idle();
     assertEquals(640, last(VideoOutSizeEvent.class).getWidth());
     assertEquals(480, last(VideoOutSizeEvent.class).getHeight());
+
+    // A camera that lists no 640x480 keeps the size it has.
+    Camera front = Camera.open(1);
+    front.getParameters().set("preview-size-values", "1280x720");
+    front.getParameters().setPreviewSize(1280, 720);
+    front.release();
+    call.setVideoSource(VideoSource.FRONT);
+    idle();
+    assertEquals(1280, camera(surface).getParameters().getPreviewSize().width);
   }
 
   @Test

@@ -50,15 +50,20 @@ public final class CameraUtils {
         }
         if (info != null && camera != null) {
             // All settings go into one Parameters object, which is applied with a single
-            // setParameters() call at the end.
-            parameters = camera.getParameters();
-            parameters = configureVideoProfile(parameters, videoProfile);
-            setFocusMode(parameters, focus);
-            updateVideoStabilization(parameters);
-            setZoom(parameters, zoom);
-            updateFlash(parameters, flashEnabled);
-            camera.setParameters(parameters);
-            result = Pair.create(camera, info.second);
+            // setParameters() call at the end. A device that refuses them gets its camera back.
+            try {
+                parameters = camera.getParameters();
+                parameters = configureVideoProfile(parameters, videoProfile);
+                setFocusMode(parameters, focus);
+                updateVideoStabilization(parameters);
+                setZoom(parameters, zoom);
+                updateFlash(parameters, flashEnabled);
+                camera.setParameters(parameters);
+                result = Pair.create(camera, info.second);
+            } catch (RuntimeException e) {
+                logger.e("Error Camera.setParameters()", e);
+                camera.release();
+            }
         } else {
             logger.e("Could not construct camera");
         }
@@ -141,10 +146,22 @@ public final class CameraUtils {
                 }
             }
         }
-        // Also reached when SD was upgraded. 640x480 is set without checking that it is supported.
+        // Also reached when SD was upgraded. 640x480 is set only if it is listed; otherwise the
+        // preview size is left unchanged.
         if (profile == VideoProfile.HD) {
-            parameters.setPreviewSize(640, 480);
-            logger.i("setPreviewSize(%d, %d) HD", 640, 480);
+            sizes = parameters.getSupportedPreviewSizes();
+            boolean HD640x480 = false;
+            if (sizes != null) {
+                for (Camera.Size size : sizes) {
+                    if (size.width == 640 && size.height == 480) {
+                        HD640x480 = true;
+                    }
+                }
+            }
+            if (HD640x480) {
+                parameters.setPreviewSize(640, 480);
+                logger.i("setPreviewSize(%d, %d) HD", 640, 480);
+            }
         }
         logger.i("configureVideoProfile(%s) <--", profile);
         return parameters;

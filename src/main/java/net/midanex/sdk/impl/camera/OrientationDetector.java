@@ -15,6 +15,7 @@ import android.view.WindowManager;
 public final class OrientationDetector extends OrientationEventListener {
     private final OrientationListener listener;
     private int lastOrientation = -1;
+    private int lastDegrees = ORIENTATION_UNKNOWN;
     private boolean enabled = false;
     private boolean correctionEnabled;
     private int baseRotation;
@@ -35,7 +36,7 @@ public final class OrientationDetector extends OrientationEventListener {
             this.baseRotation = 0;
         }
         this.listener = listener;
-        this.correctionEnabled = true;
+        this.correctionEnabled = correctionEnabled;
     }
     @Override
     public final void onOrientationChanged(int orientation) {
@@ -45,6 +46,7 @@ public final class OrientationDetector extends OrientationEventListener {
         if (orientation == ORIENTATION_UNKNOWN) {
             return;
         }
+        lastDegrees = orientation;
         int newOrientation;
         // Degree buckets: (45,135] gives 270, (135,225] gives 180, (225,315] gives 90, and
         // everything else gives 0.
@@ -68,13 +70,13 @@ public final class OrientationDetector extends OrientationEventListener {
         }
     }
     /**
-     * Re-evaluates the last value. Nothing happens before a first reading, because lastOrientation
-     * starts at -1, which equals ORIENTATION_UNKNOWN.
+     * Re-evaluates the last raw reading. Nothing happens before a first reading, because
+     * lastDegrees starts at ORIENTATION_UNKNOWN.
      */
     public final void setDeviceCorrection(int baseRotation) {
         this.correctionEnabled = true;
         this.baseRotation = baseRotation;
-        onOrientationChanged(lastOrientation);
+        onOrientationChanged(lastDegrees);
     }
     public interface OrientationListener {
     }
