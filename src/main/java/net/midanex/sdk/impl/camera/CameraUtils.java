@@ -50,7 +50,7 @@ public final class CameraUtils {
         }
         if (info != null && camera != null) {
             // All settings go into one Parameters object, which is applied with a single
-            // setParameters() call at the end. A device that refuses them gets its camera back.
+            // setParameters() call at the end. A camera that refuses them is released.
             try {
                 parameters = camera.getParameters();
                 parameters = configureVideoProfile(parameters, videoProfile);
