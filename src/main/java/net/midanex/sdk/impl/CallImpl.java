@@ -116,7 +116,7 @@ public final class CallImpl implements Call {
 		status = CallStatus.CREATED;
 		this.rtcc = rtcc;
 		this.callId = callid;
-		// The local contact starts with id -1 until updateFloorList2 fetches the real id from
+		// The local contact starts with id -1 until updateFloorList fetches the real id from
 		// native code.
 		this.myself = new ContactImpl(-1, rtcc.displayName, true, this);
 		this.floorList = new int[0];
@@ -582,7 +582,7 @@ public final class CallImpl implements Call {
 	 * Starts or stops the camera preview of the video out surface.
 	 * Fires the appropriate {@link VideoOutEvent event}.
 	 */
-	protected final void setSendingVideo2(final boolean sending) {
+	protected final void setSendingVideo(final boolean sending) {
 		logger.d("setSendingVideo(sendingVideo=%b)", sending);
 		// The camera preview is toggled on the UI thread, and only when the state actually
 		// changes. The size is cleared and the event is fired on every call.
@@ -614,7 +614,7 @@ public final class CallImpl implements Call {
 	 * {@link RtccImpl#jni_videoBitmaps cached bitmaps} when stopping.
 	 * Fires the appropriate {@link VideoInEvent event}.
 	 */
-	protected synchronized void setReceivingVideo2(boolean receivingVideo) {
+	protected synchronized void setReceivingVideo(boolean receivingVideo) {
 		logger.d("setReceivingVideo(receiving=%b)", receivingVideo);
 		// In a one-to-one call the remote contact has id 0. Its surface is updated on every call,
 		// even when the overall receiving flag does not change.
@@ -675,7 +675,7 @@ public final class CallImpl implements Call {
 	 * Starts or stops the {@link CallThread screen share}.
 	 * Fires the appropriate {@link ScreenShareInEvent event}.
 	 */
-	protected synchronized void setReceivingScreenShare2(boolean receiving) {
+	protected synchronized void setReceivingScreenShare(boolean receiving) {
 		logger.d("setReceivingScreenShare(receiving=%b)", receiving);
 		// The flag is set unconditionally. A repeated true restarts the screen share thread.
 		this.receivingScreenShare = receiving;
@@ -708,7 +708,7 @@ public final class CallImpl implements Call {
 		}
 	}
 
-	protected final synchronized void setCallStatus2(int status) {
+	protected final synchronized void setCallStatus(int status) {
 		logger.d("setCallStatus(status=%s)", CommonUtils.constantNameOrHex(status, CallStatus.class));
 		// The termination cause is set before the switch, so it is already in place when the ENDED
 		// StatusEvent fires. With 28993, LOCAL is chosen only if hangup() was called earlier.
@@ -931,7 +931,7 @@ public final class CallImpl implements Call {
 	/**
 	 * Restarts the camera preview if video is being sent.
 	 */
-	private synchronized void restartVideo2() {
+	private synchronized void restartVideo() {
 		logger.d("restartVideo()");
 		final VideoOutSurface surface = videoOutSurfaceRef == null ? null : videoOutSurfaceRef.get();
 		if (sendingVideo && surface != null) {
@@ -949,16 +949,16 @@ public final class CallImpl implements Call {
 	 * Tries to switch to the requested videoProfile.
 	 * If not sending video, the output video profile will be set to the requested one.
 	 */
-	protected synchronized void changeOutVideoProfile2(VideoProfile videoProfile) {
+	protected synchronized void changeOutVideoProfile(VideoProfile videoProfile) {
 		logger.d("changeOutVideoProfile(profile=%s)", videoProfile);
 		// Paused video keeps the new profile, but the camera is not restarted until it resumes.
 		if (this.videoProfile == videoProfile) return;
 		this.videoProfile = videoProfile;
 		if (isVideoPaused()) return;
-		restartVideo2();
+		restartVideo();
 	}
 
-	protected void updateFloorList2(int[] floor) {
+	protected void updateFloorList(int[] floor) {
 		logger.d("updateFloorList(-->floor=%s)", floor == null ? "null" : Arrays.toString(floor));
 
 		// Null or empty input gives an empty list. The floor listener is not refreshed and no
@@ -1001,7 +1001,7 @@ public final class CallImpl implements Call {
 	/**
 	 * Updates the matching entry of the {@link #participants local participants} with the given contact data.
 	 */
-	protected void updateParticipant2(ContactImpl updateParticipant) {
+	protected void updateParticipant(ContactImpl updateParticipant) {
 		logger.d("updateParticipant(contact=%d)", updateParticipant.getId());
 		ContactImpl contact = (ContactImpl) getContact(updateParticipant.getId());
 		if (contact == null) return;
@@ -1064,7 +1064,7 @@ public final class CallImpl implements Call {
 			}
 		}
 		if (receivingVideo != this.receivingVideo) {
-			setReceivingVideo2(receivingVideo);
+			setReceivingVideo(receivingVideo);
 		}
 	}
 
@@ -1072,7 +1072,7 @@ public final class CallImpl implements Call {
 	 * Updates the {@link #participants local participants} with the given contacts,
 	 * removing the ones that are missing.
 	 */
-	protected void updateParticipants2(ContactImpl[] updateParticipants) {
+	protected void updateParticipants(ContactImpl[] updateParticipants) {
 		logger.d("updateParticipants(nb=%d)", updateParticipants == null ? 0 : updateParticipants.length);
 		if (updateParticipants == null) return;
 
@@ -1252,7 +1252,7 @@ public final class CallImpl implements Call {
 			return;
 		}
 		videoSource = source;
-		restartVideo2();
+		restartVideo();
 	}
 
 	@Override
@@ -1694,7 +1694,7 @@ public final class CallImpl implements Call {
 		// If not sharing yet, only the start control is sent here. If already sharing, the new
 		// view takes over and the frame timer is restarted at once.
 		if (!sendingScreenShare) sendCallControl(CallControl.STARTSHARE);
-		else setSendingScreenShare2(true);
+		else setSendingScreenShare(true);
 	}
 
 	@Override
@@ -1708,7 +1708,7 @@ public final class CallImpl implements Call {
 	 * Sets {@link #isSendingScreenShare()} and starts a {@link #screenShareTimer timer} sending a frame every second,
 	 * or releases the screen share out resources.
 	 */
-	protected final void setSendingScreenShare2(final boolean sending) {
+	protected final void setSendingScreenShare(final boolean sending) {
 		logger.d("setSendingScreenShare(sending=%b)", sending);
 		sendingScreenShare = sending;
 		if (sending) {

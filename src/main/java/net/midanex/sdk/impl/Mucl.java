@@ -141,7 +141,7 @@ public final class Mucl implements RtccEngine {
         // The initial route follows the current wired headset state.
         setAudioRoute(audioManager.isWiredHeadsetOn() ? Call.AudioRoute.HEADSET : Call.AudioRoute.SPEAKER);
         // Registered on the application context, so the receiver is not bound to the lifetime of a
-        // passed Activity; destroy2 unregisters it.
+        // passed Activity; destroy unregisters it.
         appContext = context.getApplicationContext();
         appContext.registerReceiver(headsetReceiver, new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
 
@@ -158,7 +158,7 @@ public final class Mucl implements RtccEngine {
             }
         }, 60000);
 
-        // The engine is registered before nInstall; destroy2 clears this registration.
+        // The engine is registered before nInstall; destroy clears this registration.
         HapServerConfig.setEngine(this);
         nInstall(5, 4, 730, nativeLog.getLevel());
         String osVersion = Build.VERSION.RELEASE;
@@ -261,7 +261,7 @@ public final class Mucl implements RtccEngine {
         cancelTimeout();
         // Captured before status becomes DISCONNECTING. From AUTHENTICATED, teardown waits until
         // the connection-status event reaches the DISCONNECTING branch, which calls
-        // destroy2(false). From any other state, teardown starts right away.
+        // destroy(false). From any other state, teardown starts right away.
         boolean disconnectIntoDisconnect = status != Status.AUTHENTICATED;
         // Cleared so that a later session reuses neither the name nor pending auto-accept options.
         displayName = null;
@@ -270,7 +270,7 @@ public final class Mucl implements RtccEngine {
         Rtcc.eventBus().fire(new EngineStatusEvent(status));
         nDisconnect();
         if (disconnectIntoDisconnect) {
-            destroy2(false);
+            destroy(false);
         }
     }
     /**
@@ -278,7 +278,7 @@ public final class Mucl implements RtccEngine {
      * event is suppressed. This runs on its own thread, and status becomes UNDEFINED only after
      * nDestroy returns.
      */
-    private void destroy2(final boolean notifyClosed) {
+    private void destroy(final boolean notifyClosed) {
         log.d("destroy(%b)", notifyClosed);
         if (appContext != null) {
             appContext.unregisterReceiver(headsetReceiver);
@@ -306,11 +306,11 @@ public final class Mucl implements RtccEngine {
         String hap1 = url.replace("{#}", "1");
         String hap2 = url.replace("{#}", "2");
         try {
-            return downloadHap2(hap1);
+            return downloadHap(hap1);
         } catch (IOException e) {
             log.e("Error downloadHap(%s) %s", hap1, e.getMessage());
             try {
-                return downloadHap2(hap2);
+                return downloadHap(hap2);
             } catch (IOException e2) {
                 log.e("Error downloadHap(%s) %s", hap2, e2.getMessage());
                 return null;
@@ -321,7 +321,7 @@ public final class Mucl implements RtccEngine {
      * BasicResponseHandler throws HttpResponseException, an IOException, for a non-2xx status, so
      * such a response also triggers the fallback in download.
      */
-    private static String downloadHap2(String url) throws IOException {
+    private static String downloadHap(String url) throws IOException {
         log.d("downloadHap(%s)", url);
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(url);
@@ -394,7 +394,7 @@ public final class Mucl implements RtccEngine {
                 switch (status) {
                     case INITIALIZING:
                         Rtcc.eventBus().fire(new ConnectedEvent(ConnectedEvent.Error.NETWORK_ERROR));
-                        destroy2(true);
+                        destroy(true);
                         return;
                     case AUTHENTICATING:
                         status = Status.CONNECTED;
@@ -407,7 +407,7 @@ public final class Mucl implements RtccEngine {
                         Rtcc.eventBus().fire(new AuthenticatedEvent(AuthenticatedEvent.Error.NETWORK_LOST));
                         return;
                     case DISCONNECTING:
-                        destroy2(false);
+                        destroy(false);
                         return;
                     default:
                         return;
@@ -425,8 +425,8 @@ public final class Mucl implements RtccEngine {
             case 4515:
             case 4516:
                 Rtcc.eventBus().fire(new ConnectedEvent(ConnectedEvent.Error.NETWORK_ERROR));
-                // The error event has already fired, so destroy2 is told not to add CLOSED.
-                destroy2(true);
+                // The error event has already fired, so destroy is told not to add CLOSED.
+                destroy(true);
                 return;
             case 4519:
                 status = Status.CONNECTED;
@@ -523,10 +523,10 @@ public final class Mucl implements RtccEngine {
         }
         switch (cmd) {
             case 37424:
-                startStopVideo2(true, param);
+                startStopVideo(true, param);
                 break;
             case 37440:
-                startStopVideo2(false, param);
+                startStopVideo(false, param);
                 break;
             // Profile
             case 37392:
@@ -555,10 +555,10 @@ public final class Mucl implements RtccEngine {
         }
         switch (cmd) {
             case 37635:
-                startStopScreenShare2(true, param);
+                startStopScreenShare(true, param);
                 break;
             case 37636:
-                startStopScreenShare2(false, param);
+                startStopScreenShare(false, param);
                 break;
             default:
                 log.e("shareCB: Unknown cmd %x", cmd);
@@ -890,7 +890,7 @@ public final class Mucl implements RtccEngine {
             notifyAll();
         }
     }
-    private void startStopVideo2(boolean started, int param) {
+    private void startStopVideo(boolean started, int param) {
         log.d("startStopVideo(isOn=%b, param=%s)", started, CommandNames.nameOf(param, VideoParams.class));
         if (currentCall == null) {
             return;
@@ -903,7 +903,7 @@ public final class Mucl implements RtccEngine {
             currentCall.onVideoReceive(started);
         }
     }
-    private void startStopScreenShare2(boolean started, int param) {
+    private void startStopScreenShare(boolean started, int param) {
         log.d("startStopScreenShare(isOn=%b, param=%s)", started, CommandNames.nameOf(param, VideoParams.class));
         if (currentCall == null) {
             return;

@@ -434,9 +434,9 @@ public final class RtccImpl implements RtccEngine {
 		Rtcc.eventBus().fire(new EngineStatusEvent(status));
 		nDisconnect();
 		if (silent) {
-			destroy2(false);
+			destroy(false);
 		}
-		// otherwise destroy2(false) runs once the connection status callback reports the disconnection
+		// otherwise destroy(false) runs once the connection status callback reports the disconnection
 	}
 
 	private native void nDisconnect();
@@ -464,7 +464,7 @@ public final class RtccImpl implements RtccEngine {
 	private native void nVideoOverrideEncodingParameters(int maxFps, int maxBitrate, int resolutionDivider);
 	private native void nVideoOverrideEncodingParametersAdvanced(int encoderComplexity, int encoderBitrate, int encoderAllocation);
 
-	private void destroy2(boolean silent) {
+	private void destroy(boolean silent) {
 		engineLog.d("destroy(%b)", silent);
 		Rtcc.extras.clear();
 		appId = null;
@@ -505,11 +505,11 @@ public final class RtccImpl implements RtccEngine {
 		String hap1 = url.replace("{#}", "1");
 		String hap2 = url.replace("{#}", "2");
 		try{
-			return downloadHap2(hap1);
+			return downloadHap(hap1);
 		}catch(Exception e){
 			engineLog.e("Error downloadHap(%s) %s", hap1, e.getMessage());
 			try{
-				return downloadHap2(hap2);
+				return downloadHap(hap2);
 			}catch(Exception e1){
 				engineLog.e("Error downloadHap(%s) %s", hap2, e1.getMessage());
 			}
@@ -534,7 +534,7 @@ public final class RtccImpl implements RtccEngine {
 		return url;
 	}
 
-	private static String downloadHap2(String url) throws Exception {
+	private static String downloadHap(String url) throws Exception {
 		engineLog.d("downloadHap(%s)", url);
 		InputStream input = null;
 		HttpURLConnection connection = null;
@@ -650,7 +650,7 @@ public final class RtccImpl implements RtccEngine {
 				switch (status) {
 				case INITIALIZING:
 					Rtcc.eventBus().fire(new ConnectedEvent(ConnectedEvent.Error.NETWORK_ERROR));
-					destroy2(true);
+					destroy(true);
 					break;
 				case AUTHENTICATING:
 					status = Status.CONNECTED;
@@ -664,7 +664,7 @@ public final class RtccImpl implements RtccEngine {
 					Rtcc.eventBus().fire(new AuthenticatedEvent(AuthenticatedEvent.Error.NETWORK_LOST));
 					break;
 				case DISCONNECTING:
-					destroy2(false);
+					destroy(false);
 					break;
 				default:
 					break;
@@ -679,7 +679,7 @@ public final class RtccImpl implements RtccEngine {
 			case 4515:
 			case 4516:
 				Rtcc.eventBus().fire(new ConnectedEvent(ConnectedEvent.Error.NETWORK_ERROR));
-				destroy2(true);
+				destroy(true);
 				break;
 			case 4519:
 				status = Status.CONNECTED;
@@ -719,7 +719,7 @@ public final class RtccImpl implements RtccEngine {
 			// call status update
 			CallImpl call = calls.get(callId);
 			if (call != null) {
-				call.setCallStatus2(param);
+				call.setCallStatus(param);
 			} break;
 		case 29440:
 			// call detail update
@@ -758,9 +758,9 @@ public final class RtccImpl implements RtccEngine {
 	protected final synchronized void jni_audioCB(boolean isStart) {
 		engineLog.d("audioCB(start=%b)", isStart);
 		if (isStart) {
-			audioModule.onStart2();
+			audioModule.onStart();
 		} else {
-			audioModule.onStop2();
+			audioModule.onStop();
 		}
 	}
 
@@ -796,13 +796,13 @@ public final class RtccImpl implements RtccEngine {
 		case 37392:
 			// outgoing video resolution changed
 			Call.VideoProfile profile = (param == 41219) ? Call.VideoProfile.HD : Call.VideoProfile.SD;
-			currentCall.changeOutVideoProfile2(profile);
+			currentCall.changeOutVideoProfile(profile);
 			break;
 		case 37424:
-			startStopVideo2(true, param);
+			startStopVideo(true, param);
 			break;
 		case 37440:
-			startStopVideo2(false, param);
+			startStopVideo(false, param);
 			break;
 		default:
 			engineLog.e("videoCB: Unknown cmd %x", cmd);
@@ -830,10 +830,10 @@ public final class RtccImpl implements RtccEngine {
 
 		switch (cmd) {
 		case 37635:
-			startStopScreenShare2(true, param);
+			startStopScreenShare(true, param);
 			break;
 		case 37636:
-			startStopScreenShare2(false, param);
+			startStopScreenShare(false, param);
 			break;
 		default:
 			engineLog.e("shareCB: Unknown cmd %x", cmd);
@@ -855,17 +855,17 @@ public final class RtccImpl implements RtccEngine {
 		case 29185:
 			// replacing all participants in the call
 			ContactImpl[] updatedContacs = (ContactImpl[]) data;
-			call.updateParticipants2(updatedContacs);
+			call.updateParticipants(updatedContacs);
 			break;
 		case 29184:
 			// updating the floor list
 			int[] cids = (int[]) data;
-			call.updateFloorList2(cids);
+			call.updateFloorList(cids);
 			break;
 		case 29186:
 			// updating one participant
 			ContactImpl contact = (ContactImpl) data;
-			call.updateParticipant2(contact);
+			call.updateParticipant(contact);
 			break;
 		default:
 			engineLog.e("conferenceCB: Unknown cmd %x", cmd);
@@ -1386,7 +1386,7 @@ public final class RtccImpl implements RtccEngine {
 	}
 
 	// direction: 37377 send, 37378 receive, 37379 both
-	private void startStopVideo2(boolean start, int direction) {
+	private void startStopVideo(boolean start, int direction) {
 		engineLog.d("startStopVideo(isOn=%b, param=%s)", start, CommonUtils.constantNameOrHex(direction, VideoDirection.class));
 
 		if (currentCall == null) {
@@ -1394,14 +1394,14 @@ public final class RtccImpl implements RtccEngine {
 		}
 
 		if (direction == 37377 || direction == 37379) {
-			currentCall.setSendingVideo2(start);
+			currentCall.setSendingVideo(start);
 		}
 		if (direction == 37378 || direction == 37379) {
-			currentCall.setReceivingVideo2(start);
+			currentCall.setReceivingVideo(start);
 		}
 	}
 
-	private void startStopScreenShare2(boolean start, int direction) {
+	private void startStopScreenShare(boolean start, int direction) {
 		engineLog.d("startStopScreenShare(isOn=%b, param=%s)", start, CommonUtils.constantNameOrHex(direction, VideoDirection.class));
 
 		if (currentCall == null) {
@@ -1413,10 +1413,10 @@ public final class RtccImpl implements RtccEngine {
 			return;
 		}
 		if (direction == 37377) {
-			currentCall.setSendingScreenShare2(start);
+			currentCall.setSendingScreenShare(start);
 		}
 		if (direction == 37378) {
-			currentCall.setReceivingScreenShare2(start);
+			currentCall.setReceivingScreenShare(start);
 		}
 	}
 
@@ -1426,13 +1426,13 @@ public final class RtccImpl implements RtccEngine {
 
 	protected final void setAudioRoute(Call.AudioRoute audioRoute) {
 		this.audioRoute = audioRoute;
-		this.updateAudioState2();
+		this.updateAudioState();
 		if (currentCall != null) {
 			Rtcc.eventBus().fire(new AudioRouteEvent(currentCall, this.audioRoute));
 		}
 	}
 
-	private void updateAudioState2() {
+	private void updateAudioState() {
 		engineLog.d("updateAudioState() isStarted:" + audioStarted + " route: " + audioRoute + " A2dpOn: " + audioManager.isBluetoothA2dpOn() + " ScoOn: " + audioManager.isBluetoothScoOn());
 		if (!audioStarted) return;
 		if (audioRoute == Call.AudioRoute.HEADSET) {
@@ -1513,7 +1513,7 @@ public final class RtccImpl implements RtccEngine {
 			}
 		}
 
-		public final void onStart2() {
+		public final void onStart() {
 			synchronized (AudioModule.class) {
 				Log.d("AudioModule", "onStart()");
 				switch (state) {
@@ -1543,9 +1543,9 @@ public final class RtccImpl implements RtccEngine {
 								} else {
 									rtcc.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 								}
-								rtcc.updateAudioState2();
+								rtcc.updateAudioState();
 								synchronized (AudioModule.class) {
-									if (stopPending) onStop2();
+									if (stopPending) onStop();
 								}
 							}
 						});
@@ -1555,7 +1555,7 @@ public final class RtccImpl implements RtccEngine {
 			}
 		}
 
-		public final void onStop2() {
+		public final void onStop() {
 			synchronized (AudioModule.class) {
 				Log.d("AudioModule", "onStop()");
 				switch (state) {
@@ -1577,9 +1577,9 @@ public final class RtccImpl implements RtccEngine {
 								if (abandonAudioResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 									engineLog.e("Unable to abandon Audio Focus: " + abandonAudioResult);
 								}
-								rtcc.updateAudioState2();
+								rtcc.updateAudioState();
 								synchronized (AudioModule.class) {
-									if (restartPending) onStart2();
+									if (restartPending) onStart();
 								}
 							}
 						});

@@ -376,13 +376,13 @@ public final class VideoOutPreviewSurface extends TextureView implements Camera.
         });
     }
 
-    public final void setUseDeviceOrientation2(boolean useDeviceOrientation)
+    public final void setUseDeviceOrientation(boolean useDeviceOrientation)
     {
         log.d("VideoOutPreviewSurface setUseDeviceOrientation(use=%s)", useDeviceOrientation);
         orientationDetector.setEnabled(useDeviceOrientation);
     }
 
-    public final void setDeviceCorrection2(int correctionAngle)
+    public final void setDeviceCorrection(int correctionAngle)
     {
         log.d("VideoOutPreviewSurface setDeviceCorrection(correction=%d)", correctionAngle);
         orientationDetector.setDeviceCorrection(correctionAngle);

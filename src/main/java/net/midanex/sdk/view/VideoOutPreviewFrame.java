@@ -48,7 +48,7 @@ public class VideoOutPreviewFrame extends FrameLayout implements VideoOutFrame{
      * @param useDeviceOrientationEnabled true to follow the device orientation
      */
     public void setUseDeviceOrientation(boolean useDeviceOrientationEnabled){
-        surface.setUseDeviceOrientation2(useDeviceOrientationEnabled);
+        surface.setUseDeviceOrientation(useDeviceOrientationEnabled);
     }
 
     /**
@@ -56,7 +56,7 @@ public class VideoOutPreviewFrame extends FrameLayout implements VideoOutFrame{
      * @param cameraDeviceCorrection the correction passed on to the preview surface
      */
     public void setDeviceCorrection(int cameraDeviceCorrection) {
-        surface.setDeviceCorrection2(cameraDeviceCorrection);
+        surface.setDeviceCorrection(cameraDeviceCorrection);
     }
 
     /**
