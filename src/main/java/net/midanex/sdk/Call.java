@@ -2,6 +2,7 @@ package net.midanex.sdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -106,12 +107,12 @@ public interface Call {
     /**
      * Specify front camera as video source.
      */
-    FRONT(1),
+    FRONT(Camera.CameraInfo.CAMERA_FACING_FRONT),
 
     /**
      * Specify back camera as video source.
      */
-    BACK(0);
+    BACK(Camera.CameraInfo.CAMERA_FACING_BACK);
 
     /**
      * Same values as the facing constants of <code>android.hardware.Camera.CameraInfo</code>.

@@ -19,11 +19,11 @@ public class L {
   /**
    * These values match the android.util.Log priority constants, so VERBOSE is 2 and ERROR is 6.
    */
-  public static final int VERBOSE = 2;
-  public static final int DEBUG = 3;
-  public static final int INFO = 4;
-  public static final int WARN = 5;
-  public static final int ERROR = 6;
+  public static final int VERBOSE = Log.VERBOSE;
+  public static final int DEBUG = Log.DEBUG;
+  public static final int INFO = Log.INFO;
+  public static final int WARN = Log.WARN;
+  public static final int ERROR = Log.ERROR;
 
   /**
    * One process-wide threshold. Until it is changed, only ERROR messages are printed.

@@ -86,11 +86,11 @@ public final class Logger {
    * Values match the android.util.Log priorities, the same numbers as the constants in L.
    */
   public enum LoggerLevel {
-    VERBOSE(2),
-    DEBUG(3),
-    INFO(4),
-    WARN(5),
-    ERROR(6);
+    VERBOSE(Log.VERBOSE),
+    DEBUG(Log.DEBUG),
+    INFO(Log.INFO),
+    WARN(Log.WARN),
+    ERROR(Log.ERROR);
 
     public final int value;
 

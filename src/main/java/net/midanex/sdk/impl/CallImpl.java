@@ -17,6 +17,7 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -124,10 +125,10 @@ public final class CallImpl implements Call {
 		switch (callType) {
 			// These two type values map to the conference types. Any other value is a one-to-one
 			// call, inbound or outbound according to the sending flag.
-			case 65533:
+			case CommonUtils.CallConstants.JOINED_CONFERENCE:
 				this.callType = CallType.JOINED_CONFERENCE;
 				break;
-			case 65534:
+			case CommonUtils.CallConstants.HOSTED_CONFERENCE:
 				this.callType = CallType.HOSTED_CONFERENCE;
 				break;
 			default:
@@ -522,7 +523,7 @@ public final class CallImpl implements Call {
 		releaseScreenCapture();
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void releaseScreenCapture() {
 		// The listener is removed before the reader is closed so that no image callback runs
 		// against a closed reader. The projection is stopped before the virtual display is
@@ -711,31 +712,31 @@ public final class CallImpl implements Call {
 	protected final synchronized void setCallStatus(int status) {
 		logger.d("setCallStatus(status=%s)", CommonUtils.constantNameOrHex(status, CallStatus.class));
 		// The termination cause is set before the switch, so it is already in place when the ENDED
-		// StatusEvent fires. With 28993, LOCAL is chosen only if hangup() was called earlier.
-		if (status == 28992) {
+		// StatusEvent fires. With ENDED_LOCAL, LOCAL is chosen only if hangup() was called earlier.
+		if (status == CommonUtils.CallConstants.ENDED_REMOTE) {
 			terminationCause = TerminationCause.REMOTE;
 		}
-		if (status == 28993) {
+		if (status == CommonUtils.CallConstants.ENDED_LOCAL) {
 			terminationCause = locallyTerminated ? TerminationCause.LOCAL : TerminationCause.UNEXPECTED;
 		}
 		switch (status) {
-			case 28960:
+			case CommonUtils.CallConstants.RINGING:
 				this.status = CallStatus.RINGING;
 				break;
-			case 28976:
+			case CommonUtils.CallConstants.ACTIVE:
 				// No StatusEvent is fired here. The event for ACTIVE comes from the secondary
-				// callback (28977 or 28978), which leaves status unchanged and falls through to
+				// callback (ACTIVE_WEBRTC or ACTIVE_DRIVER), which leaves status unchanged and falls through to
 				// the event at the end.
 				logger.d("Waiting for secondary ACTIVE callback");
 				this.status = CallStatus.ACTIVE;
 				rtcc.setCurrentCall(this);
 				return;
-			case 28977:
-			case 28978: {
-				if (status == 28977) {
+			case CommonUtils.CallConstants.ACTIVE_WEBRTC:
+			case CommonUtils.CallConstants.ACTIVE_DRIVER: {
+				if (status == CommonUtils.CallConstants.ACTIVE_WEBRTC) {
 					webRtc = true;
 				}
-				if (status == 28978) {
+				if (status == CommonUtils.CallConstants.ACTIVE_DRIVER) {
 					driver = true;
 				}
 				// startTime is set only on the first secondary callback, so repeated callbacks do
@@ -753,31 +754,31 @@ public final class CallImpl implements Call {
 					if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
 						switch (activeNetworkInfo.getType()) {
 							case ConnectivityManager.TYPE_MOBILE:
-								// These are raw TelephonyManager network type values. Any value
+								// These are TelephonyManager network types. Any value
 								// not listed leaves the type UNKNOWN.
 								switch (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType()) {
-									case 1:
-									case 2:
-									case 4:
-									case 7:
-									case 11:
-									case 16:
+									case TelephonyManager.NETWORK_TYPE_GPRS:
+									case TelephonyManager.NETWORK_TYPE_EDGE:
+									case TelephonyManager.NETWORK_TYPE_CDMA:
+									case TelephonyManager.NETWORK_TYPE_1xRTT:
+									case TelephonyManager.NETWORK_TYPE_IDEN:
+									case TelephonyManager.NETWORK_TYPE_GSM:
 										connectionType = NetworkType.MOBILE_2G;
 										break;
-									case 3:
-									case 5:
-									case 6:
-									case 8:
-									case 9:
-									case 10:
-									case 12:
-									case 14:
-									case 15:
-									case 17:
+									case TelephonyManager.NETWORK_TYPE_UMTS:
+									case TelephonyManager.NETWORK_TYPE_EVDO_0:
+									case TelephonyManager.NETWORK_TYPE_EVDO_A:
+									case TelephonyManager.NETWORK_TYPE_HSDPA:
+									case TelephonyManager.NETWORK_TYPE_HSUPA:
+									case TelephonyManager.NETWORK_TYPE_HSPA:
+									case TelephonyManager.NETWORK_TYPE_EVDO_B:
+									case TelephonyManager.NETWORK_TYPE_EHRPD:
+									case TelephonyManager.NETWORK_TYPE_HSPAP:
+									case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
 										connectionType = NetworkType.MOBILE_3G;
 										break;
-									case 13:
-									case 18:
+									case TelephonyManager.NETWORK_TYPE_LTE:
+									case TelephonyManager.NETWORK_TYPE_IWLAN:
 										connectionType = NetworkType.MOBILE_4G;
 										break;
 									default:
@@ -803,8 +804,8 @@ public final class CallImpl implements Call {
 			}
 			// Both end statuses clear the current call only if it is this one, and then release
 			// every resource through reset().
-			case 28992:
-			case 28993:
+			case CommonUtils.CallConstants.ENDED_REMOTE:
+			case CommonUtils.CallConstants.ENDED_LOCAL:
 				this.status = CallStatus.ENDED;
 				endTime = System.currentTimeMillis();
 
@@ -815,20 +816,20 @@ public final class CallImpl implements Call {
 				reset();
 
 				break;
-			case 29008:
+			case CommonUtils.CallConstants.PROCEEDING:
 				this.status = CallStatus.PROCEEDING;
 				break;
-			case 29024:
+			case CommonUtils.CallConstants.PAUSED:
 				this.status = CallStatus.PAUSED;
 				if (rtcc.getCurrentCall() == this) rtcc.setCurrentCall(null);
 				break;
 			// Recording changes only fire a RecordingEvent and return early. The call status and
 			// its StatusEvent are left alone.
-			case 29088:
+			case CommonUtils.CallConstants.RECORDING_STARTED:
 				this.recording = true;
 				Rtcc.eventBus().fire(new RecordingEvent(this, recording));
 				return;
-			case 29104:
+			case CommonUtils.CallConstants.RECORDING_STOPPED:
 				this.recording = false;
 				Rtcc.eventBus().fire(new RecordingEvent(this, recording));
 				return;

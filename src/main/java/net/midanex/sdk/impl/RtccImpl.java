@@ -380,9 +380,9 @@ public final class RtccImpl implements RtccEngine {
 		float heightDpi = dm.heightPixels / dm.density;
 		float smallestScreenWidthDp = Math.min(widthDpi, heightDpi);
 		int deviceType;
-		if (smallestScreenWidthDp >= 720) deviceType = 5;
-		else if (smallestScreenWidthDp >= 600) deviceType = 5;
-		else deviceType = 6;
+		if (smallestScreenWidthDp >= 720) deviceType = CommonUtils.DeviceType.TABLET;
+		else if (smallestScreenWidthDp >= 600) deviceType = CommonUtils.DeviceType.TABLET;
+		else deviceType = CommonUtils.DeviceType.PHONE;
 
 		// get installId
 		int installId = 0;
@@ -622,18 +622,18 @@ public final class RtccImpl implements RtccEngine {
 	protected final synchronized void jni_eventCB(int cmd, int param, String data) {
 		engineLog.d("eventCB(cmd=%s, param=%s, uid=%s)", CommonUtils.constantNameOrHex(cmd, CommonUtils.EventConstants.class), CommonUtils.constantNameOrHex(param, CommonUtils.EventConstants.ConnectionStatus.class), data);
 		switch (cmd) {
-		case 4352:
+		case CommonUtils.EventConstants.CONNECTION_STATUS:
 			// param is a connection status
 			eventCBConnectionStatus(param, data);
 			break;
-		case 4608:
+		case CommonUtils.EventConstants.LOGIN_REFUSED:
 			// login refused
 			Rtcc.eventBus().fire(new AuthenticatedEvent(AuthenticatedEvent.Error.BAD_CREDENTIALS));
 			status = Status.CONNECTED;
 			userType = null;
 			Rtcc.eventBus().fire(new EngineStatusEvent(status));
 			break;
-		case 5376:
+		case CommonUtils.EventConstants.STATUS:
 			Rtcc.eventBus().fire(new StatusEvent(data, param != 0));
 			break;
 		default:
@@ -646,7 +646,7 @@ public final class RtccImpl implements RtccEngine {
 		engineLog.d("%s -> %s (%s)", status, CommonUtils.constantNameOrHex(cmd, CommonUtils.EventConstants.ConnectionStatus.class), data);
 		cancelInitTimeout();
 		switch (cmd) {
-			case 4368:
+			case CommonUtils.EventConstants.ConnectionStatus.DISCONNECTED:
 				switch (status) {
 				case INITIALIZING:
 					Rtcc.eventBus().fire(new ConnectedEvent(ConnectedEvent.Error.NETWORK_ERROR));
@@ -670,23 +670,23 @@ public final class RtccImpl implements RtccEngine {
 					break;
 				}
 				break;
-			case 4432:
+			case CommonUtils.EventConstants.ConnectionStatus.AUTHENTICATION_ERROR:
 				Rtcc.eventBus().fire(new AuthenticatedEvent(AuthenticatedEvent.Error.NETWORK_ERROR));
 				break;
-			case 4448:
+			case CommonUtils.EventConstants.ConnectionStatus.IGNORED:
 				// do nothing
 				break;
-			case 4515:
-			case 4516:
+			case CommonUtils.EventConstants.ConnectionStatus.CONNECTION_FAILED:
+			case CommonUtils.EventConstants.ConnectionStatus.CONNECTION_REFUSED:
 				Rtcc.eventBus().fire(new ConnectedEvent(ConnectedEvent.Error.NETWORK_ERROR));
 				destroy(true);
 				break;
-			case 4519:
+			case CommonUtils.EventConstants.ConnectionStatus.CONNECTED:
 				status = Status.CONNECTED;
 				Rtcc.eventBus().fire(new EngineStatusEvent(status));
 				Rtcc.eventBus().fire(new ConnectedEvent(null));
 				break;
-			case 4544:
+			case CommonUtils.EventConstants.ConnectionStatus.AUTHENTICATED:
 				if (status != Status.AUTHENTICATED) {
 					status = Status.AUTHENTICATED;
 					Rtcc.eventBus().fire(new EngineStatusEvent(status));
@@ -699,7 +699,7 @@ public final class RtccImpl implements RtccEngine {
 					nSetDisplayName(displayName);
 				}
 				break;
-			case 4545:
+			case CommonUtils.EventConstants.ConnectionStatus.SIP_REFUSED:
 				Rtcc.eventBus().fire(new AuthenticatedEvent(AuthenticatedEvent.Error.SIP_NOK));
 				this.userType = null;
 				status = Status.CONNECTED;
@@ -715,22 +715,22 @@ public final class RtccImpl implements RtccEngine {
 	protected final synchronized void jni_callCB(int cmd, int callId, int param, String sParam) {
 		engineLog.d("callCB(cmd=%s, callId=%d, iParam=%s, sParam=%s", CommonUtils.constantNameOrHex(cmd, CommonUtils.CallConstants.class), callId, CommonUtils.constantNameOrHex(param, CommonUtils.CallConstants.class), sParam);
 		switch(cmd) {
-		case 28928:
+		case CommonUtils.CallConstants.CALL_STATUS:
 			// call status update
 			CallImpl call = calls.get(callId);
 			if (call != null) {
 				call.setCallStatus(param);
 			} break;
-		case 29440:
+		case CommonUtils.CallConstants.CALL_DETAIL:
 			// call detail update
 			CallImpl call2 = calls.get(callId);
 			if (call2 != null) {
 				call2.setSipId(sParam);
 			} break;
-		case 24832:
+		case CommonUtils.CallConstants.NEW_CALL:
 			// new call
 			String id = sParam;
-			if (userType instanceof UserType.SixDigits && param == 65531) {
+			if (userType instanceof UserType.SixDigits && param == CommonUtils.CallConstants.SIX_DIGITS) {
 				id = ((UserType.SixDigits)userType).pin;
 			}
 			Call.StartingOptions startingOptions = pendingCallOptions.get(id);
@@ -793,15 +793,15 @@ public final class RtccImpl implements RtccEngine {
 			}
 		}
 		switch (cmd) {
-		case 37392:
+		case CommonUtils.CallConstants.VIDEO_PROFILE_CHANGED:
 			// outgoing video resolution changed
-			Call.VideoProfile profile = (param == 41219) ? Call.VideoProfile.HD : Call.VideoProfile.SD;
+			Call.VideoProfile profile = (param == CommonUtils.CallConstants.VIDEO_PROFILE_HD) ? Call.VideoProfile.HD : Call.VideoProfile.SD;
 			currentCall.changeOutVideoProfile(profile);
 			break;
-		case 37424:
+		case CommonUtils.CallConstants.VIDEO_START:
 			startStopVideo(true, param);
 			break;
-		case 37440:
+		case CommonUtils.CallConstants.VIDEO_STOP:
 			startStopVideo(false, param);
 			break;
 		default:
@@ -829,10 +829,10 @@ public final class RtccImpl implements RtccEngine {
 		}
 
 		switch (cmd) {
-		case 37635:
+		case CommonUtils.CallConstants.SHARE_START:
 			startStopScreenShare(true, param);
 			break;
-		case 37636:
+		case CommonUtils.CallConstants.SHARE_STOP:
 			startStopScreenShare(false, param);
 			break;
 		default:
@@ -852,17 +852,17 @@ public final class RtccImpl implements RtccEngine {
 		}
 
 		switch (cmd) {
-		case 29185:
+		case CommonUtils.CallConstants.PARTICIPANTS:
 			// replacing all participants in the call
 			ContactImpl[] updatedContacs = (ContactImpl[]) data;
 			call.updateParticipants(updatedContacs);
 			break;
-		case 29184:
+		case CommonUtils.CallConstants.FLOOR_LIST:
 			// updating the floor list
 			int[] cids = (int[]) data;
 			call.updateFloorList(cids);
 			break;
-		case 29186:
+		case CommonUtils.CallConstants.PARTICIPANT:
 			// updating one participant
 			ContactImpl contact = (ContactImpl) data;
 			call.updateParticipant(contact);
@@ -877,13 +877,13 @@ public final class RtccImpl implements RtccEngine {
 	protected final synchronized void jni_meetingpointCB(int cmd, int param, Object data) {
 		engineLog.d("meetingpointCB(cmd=%s)", CommonUtils.constantNameOrHex(cmd, CommonUtils.MeetingPointConstants.class));
 		switch (cmd) {
-		case 12288:
+		case CommonUtils.MeetingPointConstants.CONFIG:
 			engineLog.d("meetingpointCBConfig(param=%s)", CommonUtils.constantNameOrHex(param, MeetingPointConfigCommand.class));
 
 			if ((param & 0x80) == 0x80) { // SERVER ERROR
 				int error = param & ~0x80;
 				engineLog.e(data + " --> " + CommonUtils.constantNameOrHex(error, MeetingPointConfigCommand.class));
-				Rtcc.eventBus().fire(new ErrorEvent(null, 12288, error, data == null ? null : data.toString()));
+				Rtcc.eventBus().fire(new ErrorEvent(null, CommonUtils.MeetingPointConstants.CONFIG, error, data == null ? null : data.toString()));
 				return;
 			}
 
@@ -895,7 +895,7 @@ public final class RtccImpl implements RtccEngine {
 			MeetingPointImpl meetingPoint;
 			if (data instanceof MeetingPointUrl) {
 				MeetingPointUrl url = (MeetingPointUrl) data;
-				if (param == 1) {
+				if (param == MeetingPointConfigCommand.CREATED) {
 					meetingPoint = new MeetingPointImpl(this);
 					meetingPoint.host = true;
 					meetingPoint.applyUrl(url);
@@ -922,14 +922,14 @@ public final class RtccImpl implements RtccEngine {
 				break;
 			case CREATING:
 				switch (param) {
-				case 1:
+				case MeetingPointConfigCommand.CREATED:
 					meetingPoint.applyUrl((MeetingPointUrl) data);
 					meetingPoint.fetchDetails();
 					break;
-				case 3:
+				case MeetingPointConfigCommand.URL:
 					meetingPoint.applyUrl((MeetingPointUrl) data);
 					break;
-				case 5:
+				case MeetingPointConfigCommand.DETAILS:
 					meetingPoint.applyDetails((MeetingPointDetails) data);
 					meetingPoint.state = MeetingPoint.State.IDLE;
 					Rtcc.eventBus().fire(new net.midanex.sdk.event.meetingpoint.StatusEvent(meetingPoint, net.midanex.sdk.event.meetingpoint.StatusEvent.Type.CREATED));
@@ -940,10 +940,10 @@ public final class RtccImpl implements RtccEngine {
 				break;
 			case FETCHING:
 				switch (param) {
-				case 3:
+				case MeetingPointConfigCommand.URL:
 					meetingPoint.applyUrl((MeetingPointUrl) data);
 					break;
-				case 5:
+				case MeetingPointConfigCommand.DETAILS:
 					meetingPoint.applyDetails((MeetingPointDetails) data);
 					meetingPoint.state = MeetingPoint.State.IDLE;
 					Rtcc.eventBus().fire(new net.midanex.sdk.event.meetingpoint.StatusEvent(meetingPoint, net.midanex.sdk.event.meetingpoint.StatusEvent.Type.DETAILS));
@@ -954,14 +954,14 @@ public final class RtccImpl implements RtccEngine {
 				break;
 			case UPDATING:
 				switch (param) {
-				case 2:
+				case MeetingPointConfigCommand.UPDATED:
 					meetingPoint.applyUrl((MeetingPointUrl) data);
 					meetingPoint.fetchDetails();
 					break;
-				case 3:
+				case MeetingPointConfigCommand.URL:
 					meetingPoint.applyUrl((MeetingPointUrl) data);
 					break;
-				case 5:
+				case MeetingPointConfigCommand.DETAILS:
 					meetingPoint.applyDetails((MeetingPointDetails) data);
 					meetingPoint.state = MeetingPoint.State.IDLE;
 					Rtcc.eventBus().fire(new net.midanex.sdk.event.meetingpoint.StatusEvent(meetingPoint, net.midanex.sdk.event.meetingpoint.StatusEvent.Type.UPDATED));
@@ -972,7 +972,7 @@ public final class RtccImpl implements RtccEngine {
 				break;
 			case DELETING:
 				switch (param) {
-				case 4:
+				case MeetingPointConfigCommand.DELETED:
 					meetingPoint.state = MeetingPoint.State.DELETED;
 					Rtcc.eventBus().fire(new net.midanex.sdk.event.meetingpoint.StatusEvent(meetingPoint, net.midanex.sdk.event.meetingpoint.StatusEvent.Type.DELETED));
 					meetingPoints.remove(meetingPoint.meetingPointId);
@@ -983,13 +983,13 @@ public final class RtccImpl implements RtccEngine {
 				break;
 			}
 			break;
-		case 12304:
+		case CommonUtils.MeetingPointConstants.CONTROL:
 			engineLog.d("meetingpointCBControl(param=%s)", CommonUtils.constantNameOrHex(param, MeetingPointControlCommand.class));
 
 			if ((param & 0x80) == 0x80) { // SERVER ERROR
 				int error = param & ~0x80;
 				engineLog.e(data + " --> " + CommonUtils.constantNameOrHex(error, MeetingPointControlCommand.class));
-				Rtcc.eventBus().fire(new ErrorEvent(null, 12304, error, data == null ? null : data.toString()));
+				Rtcc.eventBus().fire(new ErrorEvent(null, CommonUtils.MeetingPointConstants.CONTROL, error, data == null ? null : data.toString()));
 				return;
 			}
 
@@ -1009,15 +1009,15 @@ public final class RtccImpl implements RtccEngine {
 					meetingPoints.put(meetingPoint.meetingPointId, meetingPoint);
 				}
 				switch (param) {
-				case 1:
+				case MeetingPointControlCommand.HOSTED:
 					meetingPoint.hosted = true;
 					Rtcc.eventBus().fire(new net.midanex.sdk.event.meetingpoint.StatusEvent(meetingPoint, net.midanex.sdk.event.meetingpoint.StatusEvent.Type.HOSTED));
 					break;
-				case 5:
+				case MeetingPointControlCommand.STOPPED:
 					meetingPoint.hosted = false;
 					Rtcc.eventBus().fire(new net.midanex.sdk.event.meetingpoint.StatusEvent(meetingPoint, net.midanex.sdk.event.meetingpoint.StatusEvent.Type.STOPPED));
 					break;
-				case 6:
+				case MeetingPointControlCommand.JOINING:
 					if (meetingPoint.host) {
 						Rtcc.eventBus().fire(new RequestEvent(meetingPoint, RequestEvent.Type.JOINING, control.uid, control.displayName));
 					}
@@ -1025,27 +1025,27 @@ public final class RtccImpl implements RtccEngine {
 						Rtcc.eventBus().fire(new RequestEvent(meetingPoint, RequestEvent.Type.PENDING, control.uid, control.displayName));
 					}
 					break;
-				case 2:
+				case MeetingPointControlCommand.ACCEPTED:
 					Rtcc.eventBus().fire(new RequestEvent(meetingPoint, RequestEvent.Type.ACCEPTED, control.uid, control.displayName));
 					break;
-				case 3:
+				case MeetingPointControlCommand.DENIED:
 					Rtcc.eventBus().fire(new RequestEvent(meetingPoint, RequestEvent.Type.DENIED, control.uid, control.displayName));
 					break;
-				case 4:
+				case MeetingPointControlCommand.CANCELLED:
 					Rtcc.eventBus().fire(new RequestEvent(meetingPoint, RequestEvent.Type.CANCELLED, control.uid, control.displayName));
 					break;
-				case 7:
+				case MeetingPointControlCommand.INVITED:
 					Rtcc.eventBus().fire(new RequestEvent(meetingPoint, RequestEvent.Type.INVITED, control.uid, control.displayName));
 					break;
-				case 8:
+				case MeetingPointControlCommand.LOCK:
 					meetingPoint.mode = MeetingPoint.Mode.LOCK;
 					Rtcc.eventBus().fire(new LockModeEvent(meetingPoint, MeetingPoint.Mode.LOCK));
 					break;
-				case 9:
+				case MeetingPointControlCommand.AUTO_ACCEPT:
 					meetingPoint.mode = MeetingPoint.Mode.AUTO_ACCEPT;
 					Rtcc.eventBus().fire(new LockModeEvent(meetingPoint, MeetingPoint.Mode.AUTO_ACCEPT));
 					break;
-				case 10:
+				case MeetingPointControlCommand.DEFAULT:
 					meetingPoint.mode = MeetingPoint.Mode.DEFAULT;
 					Rtcc.eventBus().fire(new LockModeEvent(meetingPoint, MeetingPoint.Mode.DEFAULT));
 					break;
@@ -1073,7 +1073,7 @@ public final class RtccImpl implements RtccEngine {
 		if (currentCall == null) {
 			return;
 		}
-		jni_dataChannelCB(8208, 0, 0, 0, null, data);
+		jni_dataChannelCB(DataChannelCommand.IN_BAND, 0, 0, 0, null, data);
 	}
 
 	// called from native
@@ -1121,12 +1121,12 @@ public final class RtccImpl implements RtccEngine {
 				return;
 			}
 			pendingCallOptions.put(contact, options);
-			int contactType = options == null ? 0 : options.uidType;
+			int contactType = options == null ? Call.StartingOptions.UID_TYPE_INTERNAL : options.uidType;
 			switch (contactType) {
-				case 0:
+				case Call.StartingOptions.UID_TYPE_INTERNAL:
 					nCreateCall(contact);
 					break;
-				case 1:
+				case Call.StartingOptions.UID_TYPE_EXTERNAL:
 					nCreateCallExternal(contact);
 					break;
 				default:
@@ -1321,13 +1321,13 @@ public final class RtccImpl implements RtccEngine {
 	protected final synchronized void jni_dataChannelCB(int cmd, int id, int flag, int sendId, String displayName, byte[] data) {
 		engineLog.d("dataChannelCB(cmd=%s, id=%d, flag=%d, parameter=%d, uid=%s)", CommonUtils.constantNameOrHex(cmd, DataChannelCommand.class), id, flag, sendId,displayName);
 		switch (cmd) {
-			case 8192:
+			case DataChannelCommand.OUT_OF_BAND:
 				Rtcc.eventBus().fire(new DataChannelOutOfBandEvent(dataChannelImpl, id, displayName, data));
 				break;
-			case 8240:
+			case DataChannelCommand.ACK:
 				Rtcc.eventBus().fire(new DataChannelAckEvent(id, flag, displayName));
 				break;
-			case 8208:
+			case DataChannelCommand.IN_BAND:
 				Rtcc.eventBus().fire(new DataChannelInBandEvent(data));
 				break;
 		}
@@ -1336,13 +1336,13 @@ public final class RtccImpl implements RtccEngine {
 	protected final synchronized void jni_userRegistrationCB(int cmd, int status) {
 		engineLog.d("userRegistrationCB(status=%s, length=%d)", CommonUtils.constantNameOrHex(cmd, RegistrationStatus.class), status);
 		switch (cmd) {
-			case 0:
+			case RegistrationStatus.UNREGISTERED:
 				Rtcc.eventBus().fire(new RegistrationEvent(RegistrationEvent.Status.UNREGISTERED, status));
 				break;
-			case 1:
+			case RegistrationStatus.REGISTERED:
 				Rtcc.eventBus().fire(new RegistrationEvent(RegistrationEvent.Status.REGISTERED, status));
 				break;
-			case 2:
+			case RegistrationStatus.ALREADY_REGISTERED:
 				Rtcc.eventBus().fire(new RegistrationEvent(RegistrationEvent.Status.ALREADY_REGISTERED, status));
 				break;
 		}
@@ -1385,7 +1385,6 @@ public final class RtccImpl implements RtccEngine {
 		}
 	}
 
-	// direction: 37377 send, 37378 receive, 37379 both
 	private void startStopVideo(boolean start, int direction) {
 		engineLog.d("startStopVideo(isOn=%b, param=%s)", start, CommonUtils.constantNameOrHex(direction, VideoDirection.class));
 
@@ -1393,10 +1392,10 @@ public final class RtccImpl implements RtccEngine {
 			return;
 		}
 
-		if (direction == 37377 || direction == 37379) {
+		if (direction == VideoDirection.SEND || direction == VideoDirection.BOTH) {
 			currentCall.setSendingVideo(start);
 		}
-		if (direction == 37378 || direction == 37379) {
+		if (direction == VideoDirection.RECEIVE || direction == VideoDirection.BOTH) {
 			currentCall.setReceivingVideo(start);
 		}
 	}
@@ -1408,14 +1407,14 @@ public final class RtccImpl implements RtccEngine {
 			return;
 		}
 
-		if (direction == 37379) {
+		if (direction == VideoDirection.BOTH) {
 			engineLog.e("Screen Share in BOTH direction is not implemented yet");
 			return;
 		}
-		if (direction == 37377) {
+		if (direction == VideoDirection.SEND) {
 			currentCall.setSendingScreenShare(start);
 		}
-		if (direction == 37378) {
+		if (direction == VideoDirection.RECEIVE) {
 			currentCall.setReceivingScreenShare(start);
 		}
 	}

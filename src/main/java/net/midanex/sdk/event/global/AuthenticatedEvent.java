@@ -23,7 +23,7 @@ public class AuthenticatedEvent extends GlobalResultEvent<AuthenticatedEvent.Err
         BAD_CREDENTIALS {
             @Override
             public final int code() {
-                return 258;
+                return net.midanex.sdk.Error.Code.BAD_CREDENTIALS;
             }
 
             @Override
@@ -35,7 +35,7 @@ public class AuthenticatedEvent extends GlobalResultEvent<AuthenticatedEvent.Err
         NETWORK_LOST {
             @Override
             public final int code() {
-                return 513;
+                return net.midanex.sdk.Error.Code.NETWORK_LOST;
             }
 
             @Override
@@ -47,7 +47,7 @@ public class AuthenticatedEvent extends GlobalResultEvent<AuthenticatedEvent.Err
         SIP_NOK {
             @Override
             public final int code() {
-                return 769;
+                return net.midanex.sdk.Error.Code.SIP_NOK;
             }
 
             @Override
@@ -62,7 +62,7 @@ public class AuthenticatedEvent extends GlobalResultEvent<AuthenticatedEvent.Err
         NETWORK_ERROR {
             @Override
             public final int code() {
-                return 257;
+                return net.midanex.sdk.Error.Code.NETWORK_ERROR;
             }
 
             @Override

@@ -24,7 +24,7 @@ public class ConnectedEvent extends GlobalResultEvent<ConnectedEvent.Error> {
         NETWORK_ERROR {
             @Override
             public final int code() {
-                return 257;
+                return net.midanex.sdk.Error.Code.NETWORK_ERROR;
             }
 
             @Override
@@ -36,7 +36,7 @@ public class ConnectedEvent extends GlobalResultEvent<ConnectedEvent.Error> {
         CLOSED {
             @Override
             public final int code() {
-                return 514;
+                return net.midanex.sdk.Error.Code.CLOSED;
             }
 
             @Override

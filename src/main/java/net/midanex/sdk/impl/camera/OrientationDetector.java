@@ -14,7 +14,7 @@ import android.view.WindowManager;
  */
 public final class OrientationDetector extends OrientationEventListener {
     private final OrientationListener listener;
-    private int lastOrientation = -1;
+    private int lastOrientation = ORIENTATION_UNKNOWN;
     private int lastDegrees = ORIENTATION_UNKNOWN;
     private boolean enabled = false;
     private boolean correctionEnabled;
