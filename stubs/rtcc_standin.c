@@ -634,12 +634,12 @@ JNIEXPORT void JNICALL Java_net_midanex_sdk_impl_RtccImpl_nAuthenticateInternal(
 }
 
 JNIEXPORT void JNICALL Java_net_midanex_sdk_impl_RtccImpl_nAuthenticateExternal(JNIEnv *env, jobject thiz,
-	jstring app_id, jstring uid, jstring solo, jint device_type, jint install_id) {
+	jstring app_id, jstring uid, jstring suffix, jint device_type, jint install_id) {
 	sign_in(env, thiz, uid, 1);
 }
 
 JNIEXPORT void JNICALL Java_net_midanex_sdk_impl_RtccImpl_nAuthenticateSixDigits(JNIEnv *env, jobject thiz,
-	jstring app_id, jstring pin, jstring solo, jint device_type, jint install_id) {
+	jstring app_id, jstring pin, jstring suffix, jint device_type, jint install_id) {
 	sign_in(env, thiz, pin, 1);
 }
 

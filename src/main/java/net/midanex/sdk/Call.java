@@ -918,20 +918,20 @@ public interface Call {
   /**
    * Send the share pointer(cursor) position to the peer.
    *
-   * @param pxl     The position on x axis.
-   * @param pyl     The position on y axis.
+   * @param x       The position on x axis.
+   * @param y       The position on y axis.
    * @param enabled <code>true</code> to show the pointer otherwise <code>false</code>.
    */
-  void sendSharePointerPosition(final float pxl, final float pyl, final boolean enabled);
+  void sendSharePointerPosition(final float x, final float y, final boolean enabled);
 
   /**
    * Send the share pointer(cursor) position to the peer.
    *
-   * @param pxl    The position on x axis.
-   * @param pyl    The position on y axis.
+   * @param x      The position on x axis.
+   * @param y      The position on y axis.
    * @param action The pointer action.
    */
-  void sendSharePointerPosition(final float pxl, final float pyl, final int action);
+  void sendSharePointerPosition(final float x, final float y, final int action);
 
   /**
    * Pause the video.

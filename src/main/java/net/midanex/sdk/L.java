@@ -80,36 +80,33 @@ public class L {
     return (level >= LOG_LVL);
   }
 
-  /**
-   * Despite its name, message is passed as the Android log tag.
-   */
-  public static void v(String message, String log) {
+  public static void v(String tag, String msg) {
     if (VERBOSE >= LOG_LVL) {
-      Log.v(message, log);
+      Log.v(tag, msg);
     }
   }
 
-  public static void d(String message, String log) {
+  public static void d(String tag, String msg) {
     if (DEBUG >= LOG_LVL) {
-      Log.d(message, log);
+      Log.d(tag, msg);
     }
   }
 
-  public static void i(String message, String log) {
+  public static void i(String tag, String msg) {
     if (INFO >= LOG_LVL) {
-      Log.i(message, log);
+      Log.i(tag, msg);
     }
   }
 
-  public static void w(String message, String log) {
+  public static void w(String tag, String msg) {
     if (WARN >= LOG_LVL) {
-      Log.w(message, log);
+      Log.w(tag, msg);
     }
   }
 
-  public static void e(String message, String log) {
+  public static void e(String tag, String msg) {
     if (ERROR >= LOG_LVL) {
-      Log.e(message, log);
+      Log.e(tag, msg);
     }
   }
 
@@ -117,84 +114,84 @@ public class L {
    * A Throwable third argument selects this overload rather than the varargs one, so it is not
    * treated as a format parameter.
    */
-  public static void v(String message, String log, Throwable tx) {
+  public static void v(String tag, String msg, Throwable tx) {
     if (VERBOSE >= LOG_LVL) {
-      Log.v(message, log, tx);
+      Log.v(tag, msg, tx);
     }
   }
 
-  public static void d(String message, String log, Throwable tx) {
+  public static void d(String tag, String msg, Throwable tx) {
     if (DEBUG >= LOG_LVL) {
-      Log.d(message, log, tx);
+      Log.d(tag, msg, tx);
     }
   }
 
-  public static void i(String message, String log, Throwable tx) {
+  public static void i(String tag, String msg, Throwable tx) {
     if (INFO >= LOG_LVL) {
-      Log.i(message, log, tx);
+      Log.i(tag, msg, tx);
     }
   }
 
-  public static void w(String message, String log, Throwable tx) {
+  public static void w(String tag, String msg, Throwable tx) {
     if (WARN >= LOG_LVL) {
-      Log.w(message, log, tx);
+      Log.w(tag, msg, tx);
     }
   }
 
-  public static void e(String message, String log, Throwable tx) {
+  public static void e(String tag, String msg, Throwable tx) {
     if (ERROR >= LOG_LVL) {
-      Log.e(message, log, tx);
+      Log.e(tag, msg, tx);
     }
   }
 
-  public static void v(String message, String log, Object... params) {
+  public static void v(String tag, String msg, Object... params) {
     if (VERBOSE >= LOG_LVL) {
       // Formatting happens only once the level check passes. A bad pattern is reported at error
       // level, whatever the threshold.
       try {
-        Log.v(message, String.format(log, params));
+        Log.v(tag, String.format(msg, params));
       } catch (IllegalFormatException iFx) {
-        Log.e(message, "Internal logger", iFx);
+        Log.e(tag, "Internal logger", iFx);
       }
     }
   }
 
-  public static void d(String message, String log, Object... params) {
+  public static void d(String tag, String msg, Object... params) {
     if (DEBUG >= LOG_LVL) {
       try {
-        Log.d(message, String.format(log, params));
+        Log.d(tag, String.format(msg, params));
       } catch (IllegalFormatException iFx) {
-        Log.e(message, "Internal logger", iFx);
+        Log.e(tag, "Internal logger", iFx);
       }
     }
   }
 
-  public static void i(String message, String log, Object... params) {
+  public static void i(String tag, String msg, Object... params) {
     if (INFO >= LOG_LVL) {
       try {
-        Log.i(message, String.format(log, params));
+        Log.i(tag, String.format(msg, params));
       } catch (IllegalFormatException iFx) {
-        Log.e(message, "Internal logger", iFx);
+        Log.e(tag, "Internal logger", iFx);
       }
     }
   }
 
-  public static void w(String message, String log, Object... params) {
+  public static void w(String tag, String msg, Object... params) {
     if (WARN >= LOG_LVL) {
       try {
-        Log.w(message, String.format(log, params));
+        Log.w(tag, String.format(msg, params));
       } catch (IllegalFormatException iFx) {
-        Log.e(message, "Internal logger", iFx);
+        Log.e(tag, "Internal logger", iFx);
       }
     }
   }
 
-  public static void e(String message, String log, Object... params) {
+  public static void e(String tag, String msg, Object... params) {
     if (ERROR >= LOG_LVL) {
       try {
-        Log.e(message, String.format(log, params));
+        Log.e(tag, String.format(msg, params));
       } catch (IllegalFormatException iFx) {
-        Log.e(message, "Internal logger", iFx);
+        Log.e(tag, "Internal logger", iFx);
       }
     }
   }

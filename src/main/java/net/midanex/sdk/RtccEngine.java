@@ -300,13 +300,13 @@ public interface RtccEngine {
    * 
    * @param context
    *          the Android context in which this operation occurs
-   * @param appealId
-   *          the application/product ID issued by RTC Cloud
+   * @param token
+   *          the token, uid or PIN that the user type is built from
    * @param type
    *          user authentication type
    */
   @Deprecated
-  public void authenticate(Context context, String appealId, UserType type);
+  public void authenticate(Context context, String token, UserType type);
 
   /**
    * Overrides the default encoding parameters for camera

@@ -77,8 +77,8 @@ public class EventBus {
       String errMsg = "Could not dispatch event: " + event.getClass().getSimpleName() + " to "
           + listener.getClass().getSimpleName() + "." + method.getName() + "(): ";
       try {
-        Object invoke = method.invoke(listener, event);
-        return invoke != null && invoke instanceof Boolean ? (Boolean) invoke : false;
+        Object result = method.invoke(listener, event);
+        return result != null && result instanceof Boolean ? (Boolean) result : false;
       } catch (IllegalAccessException e) {
         sLogger.e(errMsg, e);
       } catch (IllegalArgumentException e) {

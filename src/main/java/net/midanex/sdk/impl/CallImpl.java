@@ -112,11 +112,11 @@ public final class CallImpl implements Call {
 	// Constructor
 	//================================================================================
 
-	protected CallImpl(RtccImpl rtcc, int callid, String sipId, int callType, StartingOptions options, boolean sending) {
-		logger.d("Call(callId=%d, name=%s, type=%s, options=%s)", callid, sipId, callType, options);
+	protected CallImpl(RtccImpl rtcc, int callId, String sipId, int callType, StartingOptions options, boolean outbound) {
+		logger.d("Call(callId=%d, name=%s, type=%s, options=%s)", callId, sipId, callType, options);
 		status = CallStatus.CREATED;
 		this.rtcc = rtcc;
-		this.callId = callid;
+		this.callId = callId;
 		// The local contact starts with id -1 until updateFloorList fetches the real id from
 		// native code.
 		this.myself = new ContactImpl(-1, rtcc.displayName, true, this);
@@ -124,7 +124,7 @@ public final class CallImpl implements Call {
 
 		switch (callType) {
 			// These two type values map to the conference types. Any other value is a one-to-one
-			// call, inbound or outbound according to the sending flag.
+			// call, inbound or outbound according to the outbound flag.
 			case CommonUtils.CallConstants.JOINED_CONFERENCE:
 				this.callType = CallType.JOINED_CONFERENCE;
 				break;
@@ -132,7 +132,7 @@ public final class CallImpl implements Call {
 				this.callType = CallType.HOSTED_CONFERENCE;
 				break;
 			default:
-				this.callType = sending ? CallType.OUTBOUND_CALL : CallType.INBOUND_CALL;
+				this.callType = outbound ? CallType.OUTBOUND_CALL : CallType.INBOUND_CALL;
 				break;
 		}
 
@@ -244,11 +244,11 @@ public final class CallImpl implements Call {
 
 	@Override
 	public ArrayList<Contact> getContacts() {
-		ArrayList<Contact> retval = new ArrayList<>(participants.size());
+		ArrayList<Contact> contacts = new ArrayList<>(participants.size());
 		for (int i = 0; i < participants.size(); i++) {
-			retval.add(participants.valueAt(i));
+			contacts.add(participants.valueAt(i));
 		}
-		return retval;
+		return contacts;
 	}
 
 	@Override
@@ -380,25 +380,23 @@ public final class CallImpl implements Call {
 		Display defaultDisplay = windowManager.getDefaultDisplay();
 		defaultDisplay.getRealMetrics(metrics);
 
-		DisplayMetrics displayMetrics = metrics;
-
-		Log.d("", "Recording Metrics: " + displayMetrics.widthPixels + "x" + displayMetrics.heightPixels + " density:" + displayMetrics.densityDpi + " (" + displayMetrics.density + ")");
+		Log.d("", "Recording Metrics: " + metrics.widthPixels + "x" + metrics.heightPixels + " density:" + metrics.densityDpi + " (" + metrics.density + ")");
 		// The long and short sides are compared with 1920 and 1080, so the check works the same in
 		// portrait and in landscape.
-		int widthPixel = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
-		int heightPixel = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
+		int longSide = Math.max(metrics.widthPixels, metrics.heightPixels);
+		int shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
 
 		android.util.Size imageSize;
-		if (widthPixel <= 1920 && heightPixel <= 1080) {
-			imageSize = new android.util.Size(displayMetrics.widthPixels, displayMetrics.heightPixels);
-		} else if (displayMetrics.widthPixels > displayMetrics.heightPixels) {// Landscape
-			float ratio = Math.max(displayMetrics.widthPixels / 1920f, displayMetrics.heightPixels / 1080f);
-			imageSize = new android.util.Size(Math.round(displayMetrics.widthPixels / ratio), Math.round(displayMetrics.heightPixels / ratio));
+		if (longSide <= 1920 && shortSide <= 1080) {
+			imageSize = new android.util.Size(metrics.widthPixels, metrics.heightPixels);
+		} else if (metrics.widthPixels > metrics.heightPixels) {// Landscape
+			float ratio = Math.max(metrics.widthPixels / 1920f, metrics.heightPixels / 1080f);
+			imageSize = new android.util.Size(Math.round(metrics.widthPixels / ratio), Math.round(metrics.heightPixels / ratio));
 		} else {
 			// Portrait example: 1440x3040 gives ratio max(1440/1080 = 1.333, 3040/1920 = 1.583) =
 			// 1.583, so the capture is 909x1920 and keeps its aspect ratio.
-			float ratio = Math.max(displayMetrics.widthPixels / 1080f, displayMetrics.heightPixels / 1920f);
-			imageSize = new android.util.Size(Math.round(displayMetrics.widthPixels / ratio), Math.round(displayMetrics.heightPixels / ratio));
+			float ratio = Math.max(metrics.widthPixels / 1080f, metrics.heightPixels / 1920f);
+			imageSize = new android.util.Size(Math.round(metrics.widthPixels / ratio), Math.round(metrics.heightPixels / ratio));
 		}
 
 		int width = imageSize.getWidth();
@@ -422,7 +420,6 @@ public final class CallImpl implements Call {
 
 			frameCount = 0;
 
-			long lastTimestamp = System.currentTimeMillis();
 		}
 
 		// RGBA_8888 has four bytes per pixel, the same layout copyPixelsFromBuffer expects for the
@@ -921,12 +918,12 @@ public final class CallImpl implements Call {
 		if (options != null && options.videoProfile == VideoProfile.HD)
 			sendCallControl(CallControl.PROFILEHD);
 
-		CallControl controlCode = CallControl.START;
+		CallControl control = CallControl.START;
 		// The call resumes without outgoing video only when the options disable video explicitly.
 		if (options != null && !options.videoEnabled)
-			controlCode = CallControl.STARTNOVIDEO;
+			control = CallControl.STARTNOVIDEO;
 
-		sendCallControl(controlCode);
+		sendCallControl(control);
 	}
 
 	/**
@@ -975,15 +972,15 @@ public final class CallImpl implements Call {
 			this.floorList = new int[floor.length - 1];
 		}
 
-		int myid = myself.id;
+		int myId = myself.id;
 		// The own id starts at -1 and is fetched from native code only once, the first time a
 		// floor list arrives.
-		if (myid == -1) {
+		if (myId == -1) {
 			myself.id = nGetMyIdInCall();
-			myid = myself.id;
+			myId = myself.id;
 		}
 		for (int inIdx = 0, outIdx = 0; outIdx < this.floorList.length && inIdx < floor.length; ) {
-			if (floor[inIdx] == myid) {
+			if (floor[inIdx] == myId) {
 				inIdx++;// skip
 				continue;
 			}
@@ -1408,8 +1405,8 @@ public final class CallImpl implements Call {
 	}
 
 	@Override
-	public void sendSharePointerPosition(float x, float y, boolean filter) {
-		logger.d("sendSharePointerPosition(%f, %f, %b)", x, y, filter);
+	public void sendSharePointerPosition(float x, float y, boolean enabled) {
+		logger.d("sendSharePointerPosition(%f, %f, %b)", x, y, enabled);
 		// Coordinates must be in [0, 1], or exactly -1.
 		if (x > 1 || (x < 0 && x != -1)) {
 			logger.e("x must be in the range [0-1] or -1 but was " + x);
@@ -1419,7 +1416,7 @@ public final class CallImpl implements Call {
 			logger.e("y must be in the range [0-1] or -1 but was " + y);
 			return;
 		}
-		nSendSharePointerPosition(x, y, filter);
+		nSendSharePointerPosition(x, y, enabled);
 	}
 
 	@Override
@@ -1521,28 +1518,28 @@ public final class CallImpl implements Call {
 	 * Attaches the screen share surface found in the given frame to this call.
 	 */
 	@Override
-	public void setScreenShareIn(ScreenShareInFrame videoIn) {
-		logger.d("setScreenShareIn(frame=%s)", videoIn == null ? "null" : videoIn.getId());
+	public void setScreenShareIn(ScreenShareInFrame screenShareInFrame) {
+		logger.d("setScreenShareIn(frame=%s)", screenShareInFrame == null ? "null" : screenShareInFrame.getId());
 
-		if (videoIn == null) {
+		if (screenShareInFrame == null) {
 			logger.e("frame must not be null");
 			return;
 		}
 
-		if (videoIn == (screenShareInFrameRef == null ? null : screenShareInFrameRef.get())) {
+		if (screenShareInFrame == (screenShareInFrameRef == null ? null : screenShareInFrameRef.get())) {
 			logger.w("the screenshare frame is already set");
 			return;
 		}
 
 		releaseScreenShareIn();
 
-		ScreenShareInSurface surface = ScreenShareInSurface.findIn(videoIn);
+		ScreenShareInSurface surface = ScreenShareInSurface.findIn(screenShareInFrame);
 		if (surface == null) {
 			logger.e("the surface has not been found");
 			return;
 		}
 
-		screenShareInFrameRef = new WeakReference<>(videoIn);
+		screenShareInFrameRef = new WeakReference<>(screenShareInFrame);
 		screenShareInSurfaceRef = new WeakReference<>(surface);
 		screenShareInSurfaceRef.get().attachCall(this);
 	}
@@ -1605,8 +1602,8 @@ public final class CallImpl implements Call {
 		View view = screenShareOutViewRef == null ? null : screenShareOutViewRef.get();
 		if (view == null) return;
 
-		double width = (double) view.getWidth();
-		double height = (double) view.getHeight();
+		double width = view.getWidth();
+		double height = view.getHeight();
 
 		// Compute size and ratio
 		double maxSize = Math.max(width, height);
@@ -1650,8 +1647,8 @@ public final class CallImpl implements Call {
 			screenShareCanvas.save();
 			// A WebView draws its content at scroll offsets, so the canvas is translated back to
 			// capture the visible area.
-			screenShareCanvas.translate(-((WebView) view).getScrollX(), -((WebView) view).getScrollY());
-			((WebView) view).draw(screenShareCanvas);
+			screenShareCanvas.translate(-view.getScrollX(), -view.getScrollY());
+			view.draw(screenShareCanvas);
 			screenShareCanvas.restore();
 		} else {
 			// The reused bitmap is cleared first, so transparent parts of the view do not show the
@@ -1675,7 +1672,7 @@ public final class CallImpl implements Call {
 	@Override
 	public synchronized void screenShareStart(final View view) {
 		// Sharing out is refused while a screen share is being received.
-		if (!checkNotReceivingScreenShare(false)) return;
+		if (!checkReceivingScreenShare(false)) return;
 
 		if (view == null) {
 			logger.e("view must not be null");
@@ -1801,7 +1798,7 @@ public final class CallImpl implements Call {
 		return true;
 	}
 
-	private boolean checkNotReceivingScreenShare(boolean expected) {
+	private boolean checkReceivingScreenShare(boolean expected) {
 		if (receivingScreenShare != expected) {
 			logger.e("The call must " + (expected ? "" : "not ") + "be `receiving screen share` to perform this operation");
 			return false;
@@ -1810,7 +1807,6 @@ public final class CallImpl implements Call {
 	}
 
 	private boolean checkAdmin(boolean expected) {
-		ContactImpl myself = this.myself;
 		if (!this.myself.admin) {
 			logger.e("The call must " + (expected ? "" : "not ") + "be `admin` to perform this operation");
 			return false;

@@ -287,7 +287,7 @@ public final class ContactImpl implements Contact {
         checkConference();
         checkAdmin();
         CallImpl.ConferenceControl conferenceControl = mute?CallImpl.ConferenceControl.MUTE:CallImpl.ConferenceControl.UNMUTE;
-        sendCallAction(id, conferenceControl);
+        sendConferenceControl(id, conferenceControl);
     }
 
     @Override
@@ -296,7 +296,7 @@ public final class ContactImpl implements Contact {
         checkConference();
         checkAdmin();
         CallImpl.ConferenceControl conferenceControl = deafen?CallImpl.ConferenceControl.DEAFEN:CallImpl.ConferenceControl.UNDEAFEN;
-        sendCallAction(id, conferenceControl);
+        sendConferenceControl(id, conferenceControl);
     }
 
     @Override
@@ -304,8 +304,7 @@ public final class ContactImpl implements Contact {
         logger.d("kick()  {%d}", id);
         checkConference();
         checkAdmin();
-        CallImpl.ConferenceControl conferenceControl = CallImpl.ConferenceControl.KICK;
-        sendCallAction(id, conferenceControl);
+        sendConferenceControl(id, CallImpl.ConferenceControl.KICK);
     }
 
     @Override
@@ -315,7 +314,7 @@ public final class ContactImpl implements Contact {
         CallImpl.ConferenceControl conferenceControl = raise?CallImpl.ConferenceControl.HANDUP:CallImpl.ConferenceControl.HANDDOWN;
         // Raising the hand sends -1 instead of this contact's id, while lowering it targets this
         // contact.
-        sendCallAction(raise?-1:id, conferenceControl);
+        sendConferenceControl(raise?-1:id, conferenceControl);
     }
 
 
@@ -325,13 +324,13 @@ public final class ContactImpl implements Contact {
         checkConference();
         checkAdmin();
         CallImpl.ConferenceControl conferenceControl = lock?CallImpl.ConferenceControl.LOCK_SPEAKER:CallImpl.ConferenceControl.UNLOCK_SPEAKER;
-        sendCallAction(id, conferenceControl);
+        sendConferenceControl(id, conferenceControl);
     }
 
     /**
      * Does nothing when there is no call or the call has no rtcc.
      */
-    private void sendCallAction(int id, CallImpl.ConferenceControl conferenceControl) {
+    private void sendConferenceControl(int id, CallImpl.ConferenceControl conferenceControl) {
         if (null != this.call && null != this.call.rtcc) {
             this.call.sendConferenceControl(id, conferenceControl);
         }

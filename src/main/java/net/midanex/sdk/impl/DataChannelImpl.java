@@ -102,7 +102,7 @@ public final class DataChannelImpl implements DataChannel {
 
         // Out-of-range flags are clamped and still sent, with a warning. For example, 300 is sent
         // as 255 and -5 as 0.
-        if (ackFlags > (int) 0xff || ackFlags < 0) {
+        if (ackFlags > 0xff || ackFlags < 0) {
 
             final int maxValue = 0xff;
             int value = Math.max(Math.min(ackFlags, maxValue), 0);

@@ -6,7 +6,6 @@ import net.midanex.sdk.Call;
 import net.midanex.sdk.Logger;
 import net.midanex.sdk.MeetingPoint;
 import net.midanex.sdk.Rtcc;
-import net.midanex.sdk.RtccEngine;
 import net.midanex.sdk.event.meetingpoint.StatusEvent;
 
 /**
@@ -250,8 +249,8 @@ public final class MeetingPointImpl implements MeetingPoint {
 
     // A non-empty hash on the user type selects JOIN_WITH_HASH and is sent as the uid; otherwise a
     // plain JOIN with a null uid.
-    if (!TextUtils.isEmpty(((RtccEngine.UserType) rtcc.userType).hash)) {
-      nMeetingPointControl(meetingPointId, MeetingPointControlType.JOIN_WITH_HASH.code, ((RtccEngine.UserType) rtcc.userType).hash);
+    if (!TextUtils.isEmpty(rtcc.userType.hash)) {
+      nMeetingPointControl(meetingPointId, MeetingPointControlType.JOIN_WITH_HASH.code, rtcc.userType.hash);
     } else {
       nMeetingPointControl(meetingPointId, MeetingPointControlType.JOIN.code, null);
     }

@@ -205,11 +205,10 @@ public final class RtccImpl implements RtccEngine {
 			return;
 		}
 
-		final Context checkContext = context;
 		boolean failure = false;
 		final StringBuilder missingPermissions = new StringBuilder();
 		for (final String permission : requiredPermissions) {
-			if (!hasPermission(checkContext, permission)) {
+			if (!hasPermission(context, permission)) {
 				failure = true;
 				missingPermissions.append("\n").append(permission);
 			}
@@ -229,11 +228,10 @@ public final class RtccImpl implements RtccEngine {
 				if (!TextUtils.isEmpty(host) || !TextUtils.isEmpty(path)) {
 					if (instance != null) {
 						engineLog.w("Updating HAP, restarting application...");
-						Context ctx = context;
-						Intent newIntent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+						Intent newIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 						newIntent.setData(data);
-						PendingIntent intent = PendingIntent.getActivity(ctx, 1111, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-						AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+						PendingIntent intent = PendingIntent.getActivity(context, 1111, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+						AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 						am.set(AlarmManager.RTC, System.currentTimeMillis() + 100, intent);
 						android.os.Process.killProcess(android.os.Process.myPid());
 					} else {
@@ -376,9 +374,9 @@ public final class RtccImpl implements RtccEngine {
 
 		// device category sent to the server, chosen from the smallest screen width in dp
 		DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
-		float widthDpi = dm.widthPixels / dm.density;
-		float heightDpi = dm.heightPixels / dm.density;
-		float smallestScreenWidthDp = Math.min(widthDpi, heightDpi);
+		float widthDp = dm.widthPixels / dm.density;
+		float heightDp = dm.heightPixels / dm.density;
+		float smallestScreenWidthDp = Math.min(widthDp, heightDp);
 		int deviceType;
 		if (smallestScreenWidthDp >= 720) deviceType = CommonUtils.DeviceType.TABLET;
 		else if (smallestScreenWidthDp >= 600) deviceType = CommonUtils.DeviceType.TABLET;
@@ -411,8 +409,8 @@ public final class RtccImpl implements RtccEngine {
 	}
 
 	private native void nAuthenticateInternal(String appId, String token, int deviceType, int installId);
-	private native void nAuthenticateExternal(String appId, String uid, String solo, int deviceType, int installId);
-	private native void nAuthenticateSixDigits(String appId, String pin, String solo, int deviceType, int installId);
+	private native void nAuthenticateExternal(String appId, String uid, String suffix, int deviceType, int installId);
+	private native void nAuthenticateSixDigits(String appId, String pin, String suffix, int deviceType, int installId);
 
 	@Override public final synchronized void disconnect() {
 		engineLog.d("disconnect() from state: %s", status);
@@ -485,7 +483,6 @@ public final class RtccImpl implements RtccEngine {
 			appContext = null;
 		}
 		audioModule = null;
-		final boolean finalSilent = silent;
 		(new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -493,7 +490,7 @@ public final class RtccImpl implements RtccEngine {
 				instance = null;
 				RtccImpl.this.status = Status.UNDEFINED;
 				Rtcc.eventBus().fire(new EngineStatusEvent(RtccImpl.this.status));
-				if(!finalSilent) {
+				if(!silent) {
 					Rtcc.eventBus().fire(new ConnectedEvent(ConnectedEvent.Error.CLOSED));
 				}
 			}
@@ -581,8 +578,8 @@ public final class RtccImpl implements RtccEngine {
 	}
 
 	protected static String jni_getLocalIp() {
-		Inet4Address inet4Address = null;
-		Inet4Address inet4Address1 = null;
+		Inet4Address wlanAddress = null;
+		Inet4Address mobileAddress = null;
 		try {
 			for (final Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
 				final NetworkInterface intf = en.nextElement();
@@ -592,9 +589,9 @@ public final class RtccImpl implements RtccEngine {
 					final InetAddress inetAddress = enumIpAddr.nextElement();
 					if (inetAddress instanceof Inet4Address) {
 						if (name.startsWith("wlan")) {
-							inet4Address = (Inet4Address) inetAddress;
+							wlanAddress = (Inet4Address) inetAddress;
 						} else if (name.startsWith("rmnet")) {
-							inet4Address1 = (Inet4Address) inetAddress;
+							mobileAddress = (Inet4Address) inetAddress;
 						}
 					}
 				}
@@ -602,10 +599,10 @@ public final class RtccImpl implements RtccEngine {
 		} catch (SocketException e) {
 			engineLog.e("getLocalIp()", e);
 		}
-		if (inet4Address != null) {
-			return inet4Address.getHostAddress();
-		} else if (inet4Address1 != null) {
-			return inet4Address1.getHostAddress();
+		if (wlanAddress != null) {
+			return wlanAddress.getHostAddress();
+		} else if (mobileAddress != null) {
+			return mobileAddress.getHostAddress();
 		} else {
 			return "127.0.0.1";
 		}
@@ -723,9 +720,9 @@ public final class RtccImpl implements RtccEngine {
 			} break;
 		case CommonUtils.CallConstants.CALL_DETAIL:
 			// call detail update
-			CallImpl call2 = calls.get(callId);
-			if (call2 != null) {
-				call2.setSipId(sParam);
+			CallImpl detailedCall = calls.get(callId);
+			if (detailedCall != null) {
+				detailedCall.setSipId(sParam);
 			} break;
 		case CommonUtils.CallConstants.NEW_CALL:
 			// new call
@@ -854,8 +851,8 @@ public final class RtccImpl implements RtccEngine {
 		switch (cmd) {
 		case CommonUtils.CallConstants.PARTICIPANTS:
 			// replacing all participants in the call
-			ContactImpl[] updatedContacs = (ContactImpl[]) data;
-			call.updateParticipants(updatedContacs);
+			ContactImpl[] updatedContacts = (ContactImpl[]) data;
+			call.updateParticipants(updatedContacts);
 			break;
 		case CommonUtils.CallConstants.FLOOR_LIST:
 			// updating the floor list
@@ -1121,8 +1118,8 @@ public final class RtccImpl implements RtccEngine {
 				return;
 			}
 			pendingCallOptions.put(contact, options);
-			int contactType = options == null ? Call.StartingOptions.UID_TYPE_INTERNAL : options.uidType;
-			switch (contactType) {
+			int uidType = options == null ? Call.StartingOptions.UID_TYPE_INTERNAL : options.uidType;
+			switch (uidType) {
 				case Call.StartingOptions.UID_TYPE_INTERNAL:
 					nCreateCall(contact);
 					break;
@@ -1333,17 +1330,17 @@ public final class RtccImpl implements RtccEngine {
 		}
 	}
 
-	protected final synchronized void jni_userRegistrationCB(int cmd, int status) {
-		engineLog.d("userRegistrationCB(status=%s, length=%d)", CommonUtils.constantNameOrHex(cmd, RegistrationStatus.class), status);
+	protected final synchronized void jni_userRegistrationCB(int cmd, int rosterLength) {
+		engineLog.d("userRegistrationCB(status=%s, length=%d)", CommonUtils.constantNameOrHex(cmd, RegistrationStatus.class), rosterLength);
 		switch (cmd) {
 			case RegistrationStatus.UNREGISTERED:
-				Rtcc.eventBus().fire(new RegistrationEvent(RegistrationEvent.Status.UNREGISTERED, status));
+				Rtcc.eventBus().fire(new RegistrationEvent(RegistrationEvent.Status.UNREGISTERED, rosterLength));
 				break;
 			case RegistrationStatus.REGISTERED:
-				Rtcc.eventBus().fire(new RegistrationEvent(RegistrationEvent.Status.REGISTERED, status));
+				Rtcc.eventBus().fire(new RegistrationEvent(RegistrationEvent.Status.REGISTERED, rosterLength));
 				break;
 			case RegistrationStatus.ALREADY_REGISTERED:
-				Rtcc.eventBus().fire(new RegistrationEvent(RegistrationEvent.Status.ALREADY_REGISTERED, status));
+				Rtcc.eventBus().fire(new RegistrationEvent(RegistrationEvent.Status.ALREADY_REGISTERED, rosterLength));
 				break;
 		}
 	}
@@ -1358,9 +1355,9 @@ public final class RtccImpl implements RtccEngine {
 		Rtcc.eventBus().fire(new AcdReadyEvent(uid));
 	}
 
-	protected final synchronized void jni_rosterCB(int index, int length) {
-		engineLog.d("rosterCB(delta=%d, rosterLength=%d)", index, length);
-		Rtcc.eventBus().fire(new RosterEvent(index, length));
+	protected final synchronized void jni_rosterCB(int delta, int size) {
+		engineLog.d("rosterCB(delta=%d, rosterLength=%d)", delta, size);
+		Rtcc.eventBus().fire(new RosterEvent(delta, size));
 	}
 
 	protected final synchronized void jni_presenceCB(int index, int value, int length, String uid, boolean isRoster) {
@@ -1439,10 +1436,9 @@ public final class RtccImpl implements RtccEngine {
 			if (audioManager.isBluetoothA2dpOn() || bluetoothHeadsetConnected) {
 				engineLog.d("startBluetoothSco()");
 				if (hasPermission(appContext, Manifest.permission.BLUETOOTH)) {
-					final RtccImpl self = this;
 					Thread bluetoothThread = new Thread(new Runnable() {
 						private int retryCount = 0;
-						private final RtccImpl rtcc = self;
+						private final RtccImpl rtcc = RtccImpl.this;
 
 						@Override
 						public void run() {

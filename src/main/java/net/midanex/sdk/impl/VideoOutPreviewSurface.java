@@ -188,11 +188,11 @@ public final class VideoOutPreviewSurface extends TextureView implements Camera.
     }
 
     @Override
-    public final synchronized void stopPreviewCamera(boolean releaseCamera)
+    public final synchronized void stopPreviewCamera(boolean releaseSurface)
     {
         // The camera is released in both cases. Only true resets zoom, flash and autofocus and
         // hides the view.
-        log.d("VideoOutPreviewSurface stopPreviewCamera(hide=%s)", releaseCamera);
+        log.d("VideoOutPreviewSurface stopPreviewCamera(hide=%s)", releaseSurface);
 
         if (camera != null)
         {
@@ -205,7 +205,7 @@ public final class VideoOutPreviewSurface extends TextureView implements Camera.
 
         resetState();
 
-        if (releaseCamera)
+        if (releaseSurface)
         {
             this.zoomLevel = 0.0f;
             this.flashEnabled = false;

@@ -135,22 +135,22 @@ public abstract class VideoTextureView extends TextureView implements TextureVie
       int width = getWidth();
       int height = getHeight();
 
-      float yRatio = 1;
-      float xRatio = 1;
+      float widthRatio = 1;
+      float heightRatio = 1;
 
       if (bmp != null && bmp.getWidth() != 0 && bmp.getHeight() != 0 && width != 0 && height != 0) {
         switch (scaleMode) {
           case CROP:
-            yRatio = (float) width / bmp.getWidth();
-            xRatio = (float) height / bmp.getHeight();
-            yRatio = Math.max(yRatio, xRatio);
+            widthRatio = (float) width / bmp.getWidth();
+            heightRatio = (float) height / bmp.getHeight();
+            widthRatio = Math.max(widthRatio, heightRatio);
             break;
 
           case FIT:
           default:
-            yRatio = (float) width / bmp.getWidth();
-            xRatio = (float) height / bmp.getHeight();
-            yRatio = Math.min(yRatio, xRatio);
+            widthRatio = (float) width / bmp.getWidth();
+            heightRatio = (float) height / bmp.getHeight();
+            widthRatio = Math.min(widthRatio, heightRatio);
             break;
         }
       }
@@ -185,43 +185,43 @@ public abstract class VideoTextureView extends TextureView implements TextureVie
   public final class FrameDrawer implements Runnable {
     private final Rect clipRect = new Rect(0, 0, 0, 0);
 
-    private VideoTextureView _this;
+    private VideoTextureView view;
 
     public FrameDrawer() {
-      _this = VideoTextureView.this;
+      view = VideoTextureView.this;
     }
 
     @Override
     public final void run() {
 
-      if (_this == null) {
+      if (view == null) {
         return;
       }
 
-      Canvas c = _this.lockCanvas();
+      Canvas c = view.lockCanvas();
 
       try {
         // Returning here still unlocks the canvas in finally.
-        if (c == null || _this.bitmap == null || _this.bitmap.isRecycled()) {
+        if (c == null || view.bitmap == null || view.bitmap.isRecycled()) {
           return;
         }
 
         // The filter flag follows the call setting and is updated only when it differs.
-        if (_this.paint.isFilterBitmap() != _this.call.videoInFilterBitmap) {
-          _this.paint.setFilterBitmap(_this.call.videoInFilterBitmap);
+        if (view.paint.isFilterBitmap() != view.call.videoInFilterBitmap) {
+          view.paint.setFilterBitmap(view.call.videoInFilterBitmap);
         }
 
-        clipRect.bottom = _this.getHeight();
-        clipRect.right = _this.getWidth();
+        clipRect.bottom = view.getHeight();
+        clipRect.right = view.getWidth();
 
-        if (!_this.bitmap.isRecycled()) {
-          c.drawBitmap(_this.bitmap, null, clipRect, _this.paint);
+        if (!view.bitmap.isRecycled()) {
+          c.drawBitmap(view.bitmap, null, clipRect, view.paint);
         }
 
       } catch (Exception ex) {
         ex.printStackTrace();
       } finally {
-        _this.unlockCanvasAndPost(c);
+        view.unlockCanvasAndPost(c);
       }
     }
   }

@@ -130,14 +130,14 @@ public final class CameraUtils {
         // lists no preview sizes, the profile stays SD and the preview size is left unchanged.
         if (profile == VideoProfile.SD) {
             sizes = parameters.getSupportedPreviewSizes();
-            boolean SD320x240 = false;
+            boolean has320x240 = false;
             if (sizes != null) {
                 for (Camera.Size size : sizes) {
                     if (size.width == 320 && size.height == 240) {
-                        SD320x240 = true;
+                        has320x240 = true;
                     }
                 }
-                if (SD320x240) {
+                if (has320x240) {
                     parameters.setPreviewSize(320, 240);
                     logger.i("setPreviewSize(%d,%d) SD ", 320, 240);
                 } else {
@@ -150,15 +150,15 @@ public final class CameraUtils {
         // preview size is left unchanged.
         if (profile == VideoProfile.HD) {
             sizes = parameters.getSupportedPreviewSizes();
-            boolean HD640x480 = false;
+            boolean has640x480 = false;
             if (sizes != null) {
                 for (Camera.Size size : sizes) {
                     if (size.width == 640 && size.height == 480) {
-                        HD640x480 = true;
+                        has640x480 = true;
                     }
                 }
             }
-            if (HD640x480) {
+            if (has640x480) {
                 parameters.setPreviewSize(640, 480);
                 logger.i("setPreviewSize(%d, %d) HD", 640, 480);
             }
@@ -173,9 +173,9 @@ public final class CameraUtils {
      */
     public static int getFrameBufferSize(int width, int height) {
         int alignedWidth = blockAlignment(width, 16);
-        int padding = blockAlignment((alignedWidth / 2), 16);
+        int chromaStride = blockAlignment((alignedWidth / 2), 16);
         int bufferSize = alignedWidth * height;
-        bufferSize = bufferSize + (padding * height / 2) * 2;
+        bufferSize = bufferSize + (chromaStride * height / 2) * 2;
         return bufferSize;
     }
     /**
@@ -193,8 +193,7 @@ public final class CameraUtils {
         if (flashModes == null || flashModes.isEmpty()) {
             return false;
         }
-        String torchMode = Camera.Parameters.FLASH_MODE_TORCH;
-        return flashModes.contains(torchMode);
+        return flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
     }
     /**
      * Chooses torch or off and returns true only when the mode differs from the current one. The

@@ -21,7 +21,7 @@ public final class OrientationDetector extends OrientationEventListener {
     private int baseRotation;
     public OrientationDetector(final OrientationListener listener,
                                final Context context,
-                               int baseRotation,
+                               int rate,
                                boolean correctionEnabled) {
         super(context, SensorManager.SENSOR_DELAY_NORMAL);
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
