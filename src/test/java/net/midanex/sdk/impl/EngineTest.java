@@ -150,8 +150,10 @@ public class EngineTest extends EngineTestBase {
     assertEquals(AuthenticatedEvent.Error.SIP_NOK, last(AuthenticatedEvent.class).getError());
   }
 
+  /** Waits until the engine is gone and its CLOSED event, fired after that, is delivered. */
   private void waitForUndefined() {
-    for (int i = 0; i < 200 && Rtcc.instance() != null; i++) {
+    long closed = closedEvents();
+    for (int i = 0; i < 200 && (Rtcc.instance() != null || closedEvents() == closed); i++) {
       try {
         settle(10);
       } catch (InterruptedException e) {
@@ -160,6 +162,10 @@ public class EngineTest extends EngineTestBase {
     }
     idle();
     assertEquals(Status.UNDEFINED, Rtcc.getEngineStatus());
+  }
+
+  private long closedEvents() {
+    return events(ConnectedEvent.class).stream().filter(e -> e.getError() == ConnectedEvent.Error.CLOSED).count();
   }
 
   @Test
@@ -171,7 +177,7 @@ public class EngineTest extends EngineTestBase {
     signIn("alice").disconnect();
     waitForUndefined();
     assertEquals(RegistrationEvent.Status.UNREGISTERED, last(RegistrationEvent.class).getStatus());
-    assertEquals(2, events(ConnectedEvent.class).stream().filter(e -> e.getError() == ConnectedEvent.Error.CLOSED).count());
+    assertEquals(2, closedEvents());
     assertTrue(statuses().contains(Status.DISCONNECTING));
   }
 
