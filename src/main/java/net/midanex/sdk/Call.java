@@ -2,6 +2,7 @@ package net.midanex.sdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -106,12 +107,12 @@ public interface Call {
     /**
      * Specify front camera as video source.
      */
-    FRONT(1),
+    FRONT(Camera.CameraInfo.CAMERA_FACING_FRONT),
 
     /**
      * Specify back camera as video source.
      */
-    BACK(0);
+    BACK(Camera.CameraInfo.CAMERA_FACING_BACK);
 
     /**
      * Same values as the facing constants of <code>android.hardware.Camera.CameraInfo</code>.
@@ -917,20 +918,20 @@ public interface Call {
   /**
    * Send the share pointer(cursor) position to the peer.
    *
-   * @param pxl     The position on x axis.
-   * @param pyl     The position on y axis.
+   * @param x       The position on x axis.
+   * @param y       The position on y axis.
    * @param enabled <code>true</code> to show the pointer otherwise <code>false</code>.
    */
-  void sendSharePointerPosition(final float pxl, final float pyl, final boolean enabled);
+  void sendSharePointerPosition(final float x, final float y, final boolean enabled);
 
   /**
    * Send the share pointer(cursor) position to the peer.
    *
-   * @param pxl    The position on x axis.
-   * @param pyl    The position on y axis.
+   * @param x      The position on x axis.
+   * @param y      The position on y axis.
    * @param action The pointer action.
    */
-  void sendSharePointerPosition(final float pxl, final float pyl, final int action);
+  void sendSharePointerPosition(final float x, final float y, final int action);
 
   /**
    * Pause the video.

@@ -17,6 +17,7 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -111,27 +112,27 @@ public final class CallImpl implements Call {
 	// Constructor
 	//================================================================================
 
-	protected CallImpl(RtccImpl rtcc, int callid, String sipId, int callType, StartingOptions options, boolean sending) {
-		logger.d("Call(callId=%d, name=%s, type=%s, options=%s)", callid, sipId, callType, options);
+	protected CallImpl(RtccImpl rtcc, int callId, String sipId, int callType, StartingOptions options, boolean outbound) {
+		logger.d("Call(callId=%d, name=%s, type=%s, options=%s)", callId, sipId, callType, options);
 		status = CallStatus.CREATED;
 		this.rtcc = rtcc;
-		this.callId = callid;
-		// The local contact starts with id -1 until updateFloorList2 fetches the real id from
+		this.callId = callId;
+		// The local contact starts with id -1 until updateFloorList fetches the real id from
 		// native code.
 		this.myself = new ContactImpl(-1, rtcc.displayName, true, this);
 		this.floorList = new int[0];
 
 		switch (callType) {
 			// These two type values map to the conference types. Any other value is a one-to-one
-			// call, inbound or outbound according to the sending flag.
-			case 65533:
+			// call, inbound or outbound according to the outbound flag.
+			case CommonUtils.CallConstants.JOINED_CONFERENCE:
 				this.callType = CallType.JOINED_CONFERENCE;
 				break;
-			case 65534:
+			case CommonUtils.CallConstants.HOSTED_CONFERENCE:
 				this.callType = CallType.HOSTED_CONFERENCE;
 				break;
 			default:
-				this.callType = sending ? CallType.OUTBOUND_CALL : CallType.INBOUND_CALL;
+				this.callType = outbound ? CallType.OUTBOUND_CALL : CallType.INBOUND_CALL;
 				break;
 		}
 
@@ -243,11 +244,11 @@ public final class CallImpl implements Call {
 
 	@Override
 	public ArrayList<Contact> getContacts() {
-		ArrayList<Contact> retval = new ArrayList<>(participants.size());
+		ArrayList<Contact> contacts = new ArrayList<>(participants.size());
 		for (int i = 0; i < participants.size(); i++) {
-			retval.add(participants.valueAt(i));
+			contacts.add(participants.valueAt(i));
 		}
-		return retval;
+		return contacts;
 	}
 
 	@Override
@@ -379,25 +380,23 @@ public final class CallImpl implements Call {
 		Display defaultDisplay = windowManager.getDefaultDisplay();
 		defaultDisplay.getRealMetrics(metrics);
 
-		DisplayMetrics displayMetrics = metrics;
-
-		Log.d("", "Recording Metrics: " + displayMetrics.widthPixels + "x" + displayMetrics.heightPixels + " density:" + displayMetrics.densityDpi + " (" + displayMetrics.density + ")");
+		Log.d("", "Recording Metrics: " + metrics.widthPixels + "x" + metrics.heightPixels + " density:" + metrics.densityDpi + " (" + metrics.density + ")");
 		// The long and short sides are compared with 1920 and 1080, so the check works the same in
 		// portrait and in landscape.
-		int widthPixel = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
-		int heightPixel = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
+		int longSide = Math.max(metrics.widthPixels, metrics.heightPixels);
+		int shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
 
 		android.util.Size imageSize;
-		if (widthPixel <= 1920 && heightPixel <= 1080) {
-			imageSize = new android.util.Size(displayMetrics.widthPixels, displayMetrics.heightPixels);
-		} else if (displayMetrics.widthPixels > displayMetrics.heightPixels) {// Landscape
-			float ratio = Math.max(displayMetrics.widthPixels / 1920f, displayMetrics.heightPixels / 1080f);
-			imageSize = new android.util.Size(Math.round(displayMetrics.widthPixels / ratio), Math.round(displayMetrics.heightPixels / ratio));
+		if (longSide <= 1920 && shortSide <= 1080) {
+			imageSize = new android.util.Size(metrics.widthPixels, metrics.heightPixels);
+		} else if (metrics.widthPixels > metrics.heightPixels) {// Landscape
+			float ratio = Math.max(metrics.widthPixels / 1920f, metrics.heightPixels / 1080f);
+			imageSize = new android.util.Size(Math.round(metrics.widthPixels / ratio), Math.round(metrics.heightPixels / ratio));
 		} else {
 			// Portrait example: 1440x3040 gives ratio max(1440/1080 = 1.333, 3040/1920 = 1.583) =
 			// 1.583, so the capture is 909x1920 and keeps its aspect ratio.
-			float ratio = Math.max(displayMetrics.widthPixels / 1080f, displayMetrics.heightPixels / 1920f);
-			imageSize = new android.util.Size(Math.round(displayMetrics.widthPixels / ratio), Math.round(displayMetrics.heightPixels / ratio));
+			float ratio = Math.max(metrics.widthPixels / 1080f, metrics.heightPixels / 1920f);
+			imageSize = new android.util.Size(Math.round(metrics.widthPixels / ratio), Math.round(metrics.heightPixels / ratio));
 		}
 
 		int width = imageSize.getWidth();
@@ -421,7 +420,6 @@ public final class CallImpl implements Call {
 
 			frameCount = 0;
 
-			long lastTimestamp = System.currentTimeMillis();
 		}
 
 		// RGBA_8888 has four bytes per pixel, the same layout copyPixelsFromBuffer expects for the
@@ -522,7 +520,7 @@ public final class CallImpl implements Call {
 		releaseScreenCapture();
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void releaseScreenCapture() {
 		// The listener is removed before the reader is closed so that no image callback runs
 		// against a closed reader. The projection is stopped before the virtual display is
@@ -582,7 +580,7 @@ public final class CallImpl implements Call {
 	 * Starts or stops the camera preview of the video out surface.
 	 * Fires the appropriate {@link VideoOutEvent event}.
 	 */
-	protected final void setSendingVideo2(final boolean sending) {
+	protected final void setSendingVideo(final boolean sending) {
 		logger.d("setSendingVideo(sendingVideo=%b)", sending);
 		// The camera preview is toggled on the UI thread, and only when the state actually
 		// changes. The size is cleared and the event is fired on every call.
@@ -614,7 +612,7 @@ public final class CallImpl implements Call {
 	 * {@link RtccImpl#jni_videoBitmaps cached bitmaps} when stopping.
 	 * Fires the appropriate {@link VideoInEvent event}.
 	 */
-	protected synchronized void setReceivingVideo2(boolean receivingVideo) {
+	protected synchronized void setReceivingVideo(boolean receivingVideo) {
 		logger.d("setReceivingVideo(receiving=%b)", receivingVideo);
 		// In a one-to-one call the remote contact has id 0. Its surface is updated on every call,
 		// even when the overall receiving flag does not change.
@@ -675,7 +673,7 @@ public final class CallImpl implements Call {
 	 * Starts or stops the {@link CallThread screen share}.
 	 * Fires the appropriate {@link ScreenShareInEvent event}.
 	 */
-	protected synchronized void setReceivingScreenShare2(boolean receiving) {
+	protected synchronized void setReceivingScreenShare(boolean receiving) {
 		logger.d("setReceivingScreenShare(receiving=%b)", receiving);
 		// The flag is set unconditionally. A repeated true restarts the screen share thread.
 		this.receivingScreenShare = receiving;
@@ -708,34 +706,34 @@ public final class CallImpl implements Call {
 		}
 	}
 
-	protected final synchronized void setCallStatus2(int status) {
+	protected final synchronized void setCallStatus(int status) {
 		logger.d("setCallStatus(status=%s)", CommonUtils.constantNameOrHex(status, CallStatus.class));
 		// The termination cause is set before the switch, so it is already in place when the ENDED
-		// StatusEvent fires. With 28993, LOCAL is chosen only if hangup() was called earlier.
-		if (status == 28992) {
+		// StatusEvent fires. With ENDED_LOCAL, LOCAL is chosen only if hangup() was called earlier.
+		if (status == CommonUtils.CallConstants.ENDED_REMOTE) {
 			terminationCause = TerminationCause.REMOTE;
 		}
-		if (status == 28993) {
+		if (status == CommonUtils.CallConstants.ENDED_LOCAL) {
 			terminationCause = locallyTerminated ? TerminationCause.LOCAL : TerminationCause.UNEXPECTED;
 		}
 		switch (status) {
-			case 28960:
+			case CommonUtils.CallConstants.RINGING:
 				this.status = CallStatus.RINGING;
 				break;
-			case 28976:
+			case CommonUtils.CallConstants.ACTIVE:
 				// No StatusEvent is fired here. The event for ACTIVE comes from the secondary
-				// callback (28977 or 28978), which leaves status unchanged and falls through to
+				// callback (ACTIVE_WEBRTC or ACTIVE_DRIVER), which leaves status unchanged and falls through to
 				// the event at the end.
 				logger.d("Waiting for secondary ACTIVE callback");
 				this.status = CallStatus.ACTIVE;
 				rtcc.setCurrentCall(this);
 				return;
-			case 28977:
-			case 28978: {
-				if (status == 28977) {
+			case CommonUtils.CallConstants.ACTIVE_WEBRTC:
+			case CommonUtils.CallConstants.ACTIVE_DRIVER: {
+				if (status == CommonUtils.CallConstants.ACTIVE_WEBRTC) {
 					webRtc = true;
 				}
-				if (status == 28978) {
+				if (status == CommonUtils.CallConstants.ACTIVE_DRIVER) {
 					driver = true;
 				}
 				// startTime is set only on the first secondary callback, so repeated callbacks do
@@ -753,31 +751,31 @@ public final class CallImpl implements Call {
 					if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
 						switch (activeNetworkInfo.getType()) {
 							case ConnectivityManager.TYPE_MOBILE:
-								// These are raw TelephonyManager network type values. Any value
+								// These are TelephonyManager network types. Any value
 								// not listed leaves the type UNKNOWN.
 								switch (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType()) {
-									case 1:
-									case 2:
-									case 4:
-									case 7:
-									case 11:
-									case 16:
+									case TelephonyManager.NETWORK_TYPE_GPRS:
+									case TelephonyManager.NETWORK_TYPE_EDGE:
+									case TelephonyManager.NETWORK_TYPE_CDMA:
+									case TelephonyManager.NETWORK_TYPE_1xRTT:
+									case TelephonyManager.NETWORK_TYPE_IDEN:
+									case TelephonyManager.NETWORK_TYPE_GSM:
 										connectionType = NetworkType.MOBILE_2G;
 										break;
-									case 3:
-									case 5:
-									case 6:
-									case 8:
-									case 9:
-									case 10:
-									case 12:
-									case 14:
-									case 15:
-									case 17:
+									case TelephonyManager.NETWORK_TYPE_UMTS:
+									case TelephonyManager.NETWORK_TYPE_EVDO_0:
+									case TelephonyManager.NETWORK_TYPE_EVDO_A:
+									case TelephonyManager.NETWORK_TYPE_HSDPA:
+									case TelephonyManager.NETWORK_TYPE_HSUPA:
+									case TelephonyManager.NETWORK_TYPE_HSPA:
+									case TelephonyManager.NETWORK_TYPE_EVDO_B:
+									case TelephonyManager.NETWORK_TYPE_EHRPD:
+									case TelephonyManager.NETWORK_TYPE_HSPAP:
+									case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
 										connectionType = NetworkType.MOBILE_3G;
 										break;
-									case 13:
-									case 18:
+									case TelephonyManager.NETWORK_TYPE_LTE:
+									case TelephonyManager.NETWORK_TYPE_IWLAN:
 										connectionType = NetworkType.MOBILE_4G;
 										break;
 									default:
@@ -803,8 +801,8 @@ public final class CallImpl implements Call {
 			}
 			// Both end statuses clear the current call only if it is this one, and then release
 			// every resource through reset().
-			case 28992:
-			case 28993:
+			case CommonUtils.CallConstants.ENDED_REMOTE:
+			case CommonUtils.CallConstants.ENDED_LOCAL:
 				this.status = CallStatus.ENDED;
 				endTime = System.currentTimeMillis();
 
@@ -815,20 +813,20 @@ public final class CallImpl implements Call {
 				reset();
 
 				break;
-			case 29008:
+			case CommonUtils.CallConstants.PROCEEDING:
 				this.status = CallStatus.PROCEEDING;
 				break;
-			case 29024:
+			case CommonUtils.CallConstants.PAUSED:
 				this.status = CallStatus.PAUSED;
 				if (rtcc.getCurrentCall() == this) rtcc.setCurrentCall(null);
 				break;
 			// Recording changes only fire a RecordingEvent and return early. The call status and
 			// its StatusEvent are left alone.
-			case 29088:
+			case CommonUtils.CallConstants.RECORDING_STARTED:
 				this.recording = true;
 				Rtcc.eventBus().fire(new RecordingEvent(this, recording));
 				return;
-			case 29104:
+			case CommonUtils.CallConstants.RECORDING_STOPPED:
 				this.recording = false;
 				Rtcc.eventBus().fire(new RecordingEvent(this, recording));
 				return;
@@ -920,18 +918,18 @@ public final class CallImpl implements Call {
 		if (options != null && options.videoProfile == VideoProfile.HD)
 			sendCallControl(CallControl.PROFILEHD);
 
-		CallControl controlCode = CallControl.START;
+		CallControl control = CallControl.START;
 		// The call resumes without outgoing video only when the options disable video explicitly.
 		if (options != null && !options.videoEnabled)
-			controlCode = CallControl.STARTNOVIDEO;
+			control = CallControl.STARTNOVIDEO;
 
-		sendCallControl(controlCode);
+		sendCallControl(control);
 	}
 
 	/**
 	 * Restarts the camera preview if video is being sent.
 	 */
-	private synchronized void restartVideo2() {
+	private synchronized void restartVideo() {
 		logger.d("restartVideo()");
 		final VideoOutSurface surface = videoOutSurfaceRef == null ? null : videoOutSurfaceRef.get();
 		if (sendingVideo && surface != null) {
@@ -949,16 +947,16 @@ public final class CallImpl implements Call {
 	 * Tries to switch to the requested videoProfile.
 	 * If not sending video, the output video profile will be set to the requested one.
 	 */
-	protected synchronized void changeOutVideoProfile2(VideoProfile videoProfile) {
+	protected synchronized void changeOutVideoProfile(VideoProfile videoProfile) {
 		logger.d("changeOutVideoProfile(profile=%s)", videoProfile);
 		// Paused video keeps the new profile, but the camera is not restarted until it resumes.
 		if (this.videoProfile == videoProfile) return;
 		this.videoProfile = videoProfile;
 		if (isVideoPaused()) return;
-		restartVideo2();
+		restartVideo();
 	}
 
-	protected void updateFloorList2(int[] floor) {
+	protected void updateFloorList(int[] floor) {
 		logger.d("updateFloorList(-->floor=%s)", floor == null ? "null" : Arrays.toString(floor));
 
 		// Null or empty input gives an empty list. The floor listener is not refreshed and no
@@ -974,15 +972,15 @@ public final class CallImpl implements Call {
 			this.floorList = new int[floor.length - 1];
 		}
 
-		int myid = myself.id;
+		int myId = myself.id;
 		// The own id starts at -1 and is fetched from native code only once, the first time a
 		// floor list arrives.
-		if (myid == -1) {
+		if (myId == -1) {
 			myself.id = nGetMyIdInCall();
-			myid = myself.id;
+			myId = myself.id;
 		}
 		for (int inIdx = 0, outIdx = 0; outIdx < this.floorList.length && inIdx < floor.length; ) {
-			if (floor[inIdx] == myid) {
+			if (floor[inIdx] == myId) {
 				inIdx++;// skip
 				continue;
 			}
@@ -1001,7 +999,7 @@ public final class CallImpl implements Call {
 	/**
 	 * Updates the matching entry of the {@link #participants local participants} with the given contact data.
 	 */
-	protected void updateParticipant2(ContactImpl updateParticipant) {
+	protected void updateParticipant(ContactImpl updateParticipant) {
 		logger.d("updateParticipant(contact=%d)", updateParticipant.getId());
 		ContactImpl contact = (ContactImpl) getContact(updateParticipant.getId());
 		if (contact == null) return;
@@ -1064,7 +1062,7 @@ public final class CallImpl implements Call {
 			}
 		}
 		if (receivingVideo != this.receivingVideo) {
-			setReceivingVideo2(receivingVideo);
+			setReceivingVideo(receivingVideo);
 		}
 	}
 
@@ -1072,7 +1070,7 @@ public final class CallImpl implements Call {
 	 * Updates the {@link #participants local participants} with the given contacts,
 	 * removing the ones that are missing.
 	 */
-	protected void updateParticipants2(ContactImpl[] updateParticipants) {
+	protected void updateParticipants(ContactImpl[] updateParticipants) {
 		logger.d("updateParticipants(nb=%d)", updateParticipants == null ? 0 : updateParticipants.length);
 		if (updateParticipants == null) return;
 
@@ -1252,7 +1250,7 @@ public final class CallImpl implements Call {
 			return;
 		}
 		videoSource = source;
-		restartVideo2();
+		restartVideo();
 	}
 
 	@Override
@@ -1407,8 +1405,8 @@ public final class CallImpl implements Call {
 	}
 
 	@Override
-	public void sendSharePointerPosition(float x, float y, boolean filter) {
-		logger.d("sendSharePointerPosition(%f, %f, %b)", x, y, filter);
+	public void sendSharePointerPosition(float x, float y, boolean enabled) {
+		logger.d("sendSharePointerPosition(%f, %f, %b)", x, y, enabled);
 		// Coordinates must be in [0, 1], or exactly -1.
 		if (x > 1 || (x < 0 && x != -1)) {
 			logger.e("x must be in the range [0-1] or -1 but was " + x);
@@ -1418,7 +1416,7 @@ public final class CallImpl implements Call {
 			logger.e("y must be in the range [0-1] or -1 but was " + y);
 			return;
 		}
-		nSendSharePointerPosition(x, y, filter);
+		nSendSharePointerPosition(x, y, enabled);
 	}
 
 	@Override
@@ -1520,28 +1518,28 @@ public final class CallImpl implements Call {
 	 * Attaches the screen share surface found in the given frame to this call.
 	 */
 	@Override
-	public void setScreenShareIn(ScreenShareInFrame videoIn) {
-		logger.d("setScreenShareIn(frame=%s)", videoIn == null ? "null" : videoIn.getId());
+	public void setScreenShareIn(ScreenShareInFrame screenShareInFrame) {
+		logger.d("setScreenShareIn(frame=%s)", screenShareInFrame == null ? "null" : screenShareInFrame.getId());
 
-		if (videoIn == null) {
+		if (screenShareInFrame == null) {
 			logger.e("frame must not be null");
 			return;
 		}
 
-		if (videoIn == (screenShareInFrameRef == null ? null : screenShareInFrameRef.get())) {
+		if (screenShareInFrame == (screenShareInFrameRef == null ? null : screenShareInFrameRef.get())) {
 			logger.w("the screenshare frame is already set");
 			return;
 		}
 
 		releaseScreenShareIn();
 
-		ScreenShareInSurface surface = ScreenShareInSurface.findIn(videoIn);
+		ScreenShareInSurface surface = ScreenShareInSurface.findIn(screenShareInFrame);
 		if (surface == null) {
 			logger.e("the surface has not been found");
 			return;
 		}
 
-		screenShareInFrameRef = new WeakReference<>(videoIn);
+		screenShareInFrameRef = new WeakReference<>(screenShareInFrame);
 		screenShareInSurfaceRef = new WeakReference<>(surface);
 		screenShareInSurfaceRef.get().attachCall(this);
 	}
@@ -1604,8 +1602,8 @@ public final class CallImpl implements Call {
 		View view = screenShareOutViewRef == null ? null : screenShareOutViewRef.get();
 		if (view == null) return;
 
-		double width = (double) view.getWidth();
-		double height = (double) view.getHeight();
+		double width = view.getWidth();
+		double height = view.getHeight();
 
 		// Compute size and ratio
 		double maxSize = Math.max(width, height);
@@ -1649,8 +1647,8 @@ public final class CallImpl implements Call {
 			screenShareCanvas.save();
 			// A WebView draws its content at scroll offsets, so the canvas is translated back to
 			// capture the visible area.
-			screenShareCanvas.translate(-((WebView) view).getScrollX(), -((WebView) view).getScrollY());
-			((WebView) view).draw(screenShareCanvas);
+			screenShareCanvas.translate(-view.getScrollX(), -view.getScrollY());
+			view.draw(screenShareCanvas);
 			screenShareCanvas.restore();
 		} else {
 			// The reused bitmap is cleared first, so transparent parts of the view do not show the
@@ -1674,7 +1672,7 @@ public final class CallImpl implements Call {
 	@Override
 	public synchronized void screenShareStart(final View view) {
 		// Sharing out is refused while a screen share is being received.
-		if (!checkNotReceivingScreenShare(false)) return;
+		if (!checkReceivingScreenShare(false)) return;
 
 		if (view == null) {
 			logger.e("view must not be null");
@@ -1694,7 +1692,7 @@ public final class CallImpl implements Call {
 		// If not sharing yet, only the start control is sent here. If already sharing, the new
 		// view takes over and the frame timer is restarted at once.
 		if (!sendingScreenShare) sendCallControl(CallControl.STARTSHARE);
-		else setSendingScreenShare2(true);
+		else setSendingScreenShare(true);
 	}
 
 	@Override
@@ -1708,7 +1706,7 @@ public final class CallImpl implements Call {
 	 * Sets {@link #isSendingScreenShare()} and starts a {@link #screenShareTimer timer} sending a frame every second,
 	 * or releases the screen share out resources.
 	 */
-	protected final void setSendingScreenShare2(final boolean sending) {
+	protected final void setSendingScreenShare(final boolean sending) {
 		logger.d("setSendingScreenShare(sending=%b)", sending);
 		sendingScreenShare = sending;
 		if (sending) {
@@ -1800,7 +1798,7 @@ public final class CallImpl implements Call {
 		return true;
 	}
 
-	private boolean checkNotReceivingScreenShare(boolean expected) {
+	private boolean checkReceivingScreenShare(boolean expected) {
 		if (receivingScreenShare != expected) {
 			logger.e("The call must " + (expected ? "" : "not ") + "be `receiving screen share` to perform this operation");
 			return false;
@@ -1809,7 +1807,6 @@ public final class CallImpl implements Call {
 	}
 
 	private boolean checkAdmin(boolean expected) {
-		ContactImpl myself = this.myself;
 		if (!this.myself.admin) {
 			logger.e("The call must " + (expected ? "" : "not ") + "be `admin` to perform this operation");
 			return false;

@@ -205,11 +205,10 @@ public final class RtccImpl implements RtccEngine {
 			return;
 		}
 
-		final Context checkContext = context;
 		boolean failure = false;
 		final StringBuilder missingPermissions = new StringBuilder();
 		for (final String permission : requiredPermissions) {
-			if (!hasPermission(checkContext, permission)) {
+			if (!hasPermission(context, permission)) {
 				failure = true;
 				missingPermissions.append("\n").append(permission);
 			}
@@ -229,11 +228,10 @@ public final class RtccImpl implements RtccEngine {
 				if (!TextUtils.isEmpty(host) || !TextUtils.isEmpty(path)) {
 					if (instance != null) {
 						engineLog.w("Updating HAP, restarting application...");
-						Context ctx = context;
-						Intent newIntent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+						Intent newIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 						newIntent.setData(data);
-						PendingIntent intent = PendingIntent.getActivity(ctx, 1111, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-						AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+						PendingIntent intent = PendingIntent.getActivity(context, 1111, newIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+						AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 						am.set(AlarmManager.RTC, System.currentTimeMillis() + 100, intent);
 						android.os.Process.killProcess(android.os.Process.myPid());
 					} else {
@@ -376,13 +374,13 @@ public final class RtccImpl implements RtccEngine {
 
 		// device category sent to the server, chosen from the smallest screen width in dp
 		DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
-		float widthDpi = dm.widthPixels / dm.density;
-		float heightDpi = dm.heightPixels / dm.density;
-		float smallestScreenWidthDp = Math.min(widthDpi, heightDpi);
+		float widthDp = dm.widthPixels / dm.density;
+		float heightDp = dm.heightPixels / dm.density;
+		float smallestScreenWidthDp = Math.min(widthDp, heightDp);
 		int deviceType;
-		if (smallestScreenWidthDp >= 720) deviceType = 5;
-		else if (smallestScreenWidthDp >= 600) deviceType = 5;
-		else deviceType = 6;
+		if (smallestScreenWidthDp >= 720) deviceType = CommonUtils.DeviceType.TABLET;
+		else if (smallestScreenWidthDp >= 600) deviceType = CommonUtils.DeviceType.TABLET;
+		else deviceType = CommonUtils.DeviceType.PHONE;
 
 		// get installId
 		int installId = 0;
@@ -411,8 +409,8 @@ public final class RtccImpl implements RtccEngine {
 	}
 
 	private native void nAuthenticateInternal(String appId, String token, int deviceType, int installId);
-	private native void nAuthenticateExternal(String appId, String uid, String solo, int deviceType, int installId);
-	private native void nAuthenticateSixDigits(String appId, String pin, String solo, int deviceType, int installId);
+	private native void nAuthenticateExternal(String appId, String uid, String suffix, int deviceType, int installId);
+	private native void nAuthenticateSixDigits(String appId, String pin, String suffix, int deviceType, int installId);
 
 	@Override public final synchronized void disconnect() {
 		engineLog.d("disconnect() from state: %s", status);
@@ -434,9 +432,9 @@ public final class RtccImpl implements RtccEngine {
 		Rtcc.eventBus().fire(new EngineStatusEvent(status));
 		nDisconnect();
 		if (silent) {
-			destroy2(false);
+			destroy(false);
 		}
-		// otherwise destroy2(false) runs once the connection status callback reports the disconnection
+		// otherwise destroy(false) runs once the connection status callback reports the disconnection
 	}
 
 	private native void nDisconnect();
@@ -464,7 +462,7 @@ public final class RtccImpl implements RtccEngine {
 	private native void nVideoOverrideEncodingParameters(int maxFps, int maxBitrate, int resolutionDivider);
 	private native void nVideoOverrideEncodingParametersAdvanced(int encoderComplexity, int encoderBitrate, int encoderAllocation);
 
-	private void destroy2(boolean silent) {
+	private void destroy(boolean silent) {
 		engineLog.d("destroy(%b)", silent);
 		Rtcc.extras.clear();
 		appId = null;
@@ -485,7 +483,6 @@ public final class RtccImpl implements RtccEngine {
 			appContext = null;
 		}
 		audioModule = null;
-		final boolean finalSilent = silent;
 		(new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -493,7 +490,7 @@ public final class RtccImpl implements RtccEngine {
 				instance = null;
 				RtccImpl.this.status = Status.UNDEFINED;
 				Rtcc.eventBus().fire(new EngineStatusEvent(RtccImpl.this.status));
-				if(!finalSilent) {
+				if(!silent) {
 					Rtcc.eventBus().fire(new ConnectedEvent(ConnectedEvent.Error.CLOSED));
 				}
 			}
@@ -505,11 +502,11 @@ public final class RtccImpl implements RtccEngine {
 		String hap1 = url.replace("{#}", "1");
 		String hap2 = url.replace("{#}", "2");
 		try{
-			return downloadHap2(hap1);
+			return downloadHap(hap1);
 		}catch(Exception e){
 			engineLog.e("Error downloadHap(%s) %s", hap1, e.getMessage());
 			try{
-				return downloadHap2(hap2);
+				return downloadHap(hap2);
 			}catch(Exception e1){
 				engineLog.e("Error downloadHap(%s) %s", hap2, e1.getMessage());
 			}
@@ -534,7 +531,7 @@ public final class RtccImpl implements RtccEngine {
 		return url;
 	}
 
-	private static String downloadHap2(String url) throws Exception {
+	private static String downloadHap(String url) throws Exception {
 		engineLog.d("downloadHap(%s)", url);
 		InputStream input = null;
 		HttpURLConnection connection = null;
@@ -581,8 +578,8 @@ public final class RtccImpl implements RtccEngine {
 	}
 
 	protected static String jni_getLocalIp() {
-		Inet4Address inet4Address = null;
-		Inet4Address inet4Address1 = null;
+		Inet4Address wlanAddress = null;
+		Inet4Address mobileAddress = null;
 		try {
 			for (final Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
 				final NetworkInterface intf = en.nextElement();
@@ -592,9 +589,9 @@ public final class RtccImpl implements RtccEngine {
 					final InetAddress inetAddress = enumIpAddr.nextElement();
 					if (inetAddress instanceof Inet4Address) {
 						if (name.startsWith("wlan")) {
-							inet4Address = (Inet4Address) inetAddress;
+							wlanAddress = (Inet4Address) inetAddress;
 						} else if (name.startsWith("rmnet")) {
-							inet4Address1 = (Inet4Address) inetAddress;
+							mobileAddress = (Inet4Address) inetAddress;
 						}
 					}
 				}
@@ -602,10 +599,10 @@ public final class RtccImpl implements RtccEngine {
 		} catch (SocketException e) {
 			engineLog.e("getLocalIp()", e);
 		}
-		if (inet4Address != null) {
-			return inet4Address.getHostAddress();
-		} else if (inet4Address1 != null) {
-			return inet4Address1.getHostAddress();
+		if (wlanAddress != null) {
+			return wlanAddress.getHostAddress();
+		} else if (mobileAddress != null) {
+			return mobileAddress.getHostAddress();
 		} else {
 			return "127.0.0.1";
 		}
@@ -622,18 +619,18 @@ public final class RtccImpl implements RtccEngine {
 	protected final synchronized void jni_eventCB(int cmd, int param, String data) {
 		engineLog.d("eventCB(cmd=%s, param=%s, uid=%s)", CommonUtils.constantNameOrHex(cmd, CommonUtils.EventConstants.class), CommonUtils.constantNameOrHex(param, CommonUtils.EventConstants.ConnectionStatus.class), data);
 		switch (cmd) {
-		case 4352:
+		case CommonUtils.EventConstants.CONNECTION_STATUS:
 			// param is a connection status
 			eventCBConnectionStatus(param, data);
 			break;
-		case 4608:
+		case CommonUtils.EventConstants.LOGIN_REFUSED:
 			// login refused
 			Rtcc.eventBus().fire(new AuthenticatedEvent(AuthenticatedEvent.Error.BAD_CREDENTIALS));
 			status = Status.CONNECTED;
 			userType = null;
 			Rtcc.eventBus().fire(new EngineStatusEvent(status));
 			break;
-		case 5376:
+		case CommonUtils.EventConstants.STATUS:
 			Rtcc.eventBus().fire(new StatusEvent(data, param != 0));
 			break;
 		default:
@@ -646,11 +643,11 @@ public final class RtccImpl implements RtccEngine {
 		engineLog.d("%s -> %s (%s)", status, CommonUtils.constantNameOrHex(cmd, CommonUtils.EventConstants.ConnectionStatus.class), data);
 		cancelInitTimeout();
 		switch (cmd) {
-			case 4368:
+			case CommonUtils.EventConstants.ConnectionStatus.DISCONNECTED:
 				switch (status) {
 				case INITIALIZING:
 					Rtcc.eventBus().fire(new ConnectedEvent(ConnectedEvent.Error.NETWORK_ERROR));
-					destroy2(true);
+					destroy(true);
 					break;
 				case AUTHENTICATING:
 					status = Status.CONNECTED;
@@ -664,29 +661,29 @@ public final class RtccImpl implements RtccEngine {
 					Rtcc.eventBus().fire(new AuthenticatedEvent(AuthenticatedEvent.Error.NETWORK_LOST));
 					break;
 				case DISCONNECTING:
-					destroy2(false);
+					destroy(false);
 					break;
 				default:
 					break;
 				}
 				break;
-			case 4432:
+			case CommonUtils.EventConstants.ConnectionStatus.AUTHENTICATION_ERROR:
 				Rtcc.eventBus().fire(new AuthenticatedEvent(AuthenticatedEvent.Error.NETWORK_ERROR));
 				break;
-			case 4448:
+			case CommonUtils.EventConstants.ConnectionStatus.IGNORED:
 				// do nothing
 				break;
-			case 4515:
-			case 4516:
+			case CommonUtils.EventConstants.ConnectionStatus.CONNECTION_FAILED:
+			case CommonUtils.EventConstants.ConnectionStatus.CONNECTION_REFUSED:
 				Rtcc.eventBus().fire(new ConnectedEvent(ConnectedEvent.Error.NETWORK_ERROR));
-				destroy2(true);
+				destroy(true);
 				break;
-			case 4519:
+			case CommonUtils.EventConstants.ConnectionStatus.CONNECTED:
 				status = Status.CONNECTED;
 				Rtcc.eventBus().fire(new EngineStatusEvent(status));
 				Rtcc.eventBus().fire(new ConnectedEvent(null));
 				break;
-			case 4544:
+			case CommonUtils.EventConstants.ConnectionStatus.AUTHENTICATED:
 				if (status != Status.AUTHENTICATED) {
 					status = Status.AUTHENTICATED;
 					Rtcc.eventBus().fire(new EngineStatusEvent(status));
@@ -699,7 +696,7 @@ public final class RtccImpl implements RtccEngine {
 					nSetDisplayName(displayName);
 				}
 				break;
-			case 4545:
+			case CommonUtils.EventConstants.ConnectionStatus.SIP_REFUSED:
 				Rtcc.eventBus().fire(new AuthenticatedEvent(AuthenticatedEvent.Error.SIP_NOK));
 				this.userType = null;
 				status = Status.CONNECTED;
@@ -715,22 +712,22 @@ public final class RtccImpl implements RtccEngine {
 	protected final synchronized void jni_callCB(int cmd, int callId, int param, String sParam) {
 		engineLog.d("callCB(cmd=%s, callId=%d, iParam=%s, sParam=%s", CommonUtils.constantNameOrHex(cmd, CommonUtils.CallConstants.class), callId, CommonUtils.constantNameOrHex(param, CommonUtils.CallConstants.class), sParam);
 		switch(cmd) {
-		case 28928:
+		case CommonUtils.CallConstants.CALL_STATUS:
 			// call status update
 			CallImpl call = calls.get(callId);
 			if (call != null) {
-				call.setCallStatus2(param);
+				call.setCallStatus(param);
 			} break;
-		case 29440:
+		case CommonUtils.CallConstants.CALL_DETAIL:
 			// call detail update
-			CallImpl call2 = calls.get(callId);
-			if (call2 != null) {
-				call2.setSipId(sParam);
+			CallImpl detailedCall = calls.get(callId);
+			if (detailedCall != null) {
+				detailedCall.setSipId(sParam);
 			} break;
-		case 24832:
+		case CommonUtils.CallConstants.NEW_CALL:
 			// new call
 			String id = sParam;
-			if (userType instanceof UserType.SixDigits && param == 65531) {
+			if (userType instanceof UserType.SixDigits && param == CommonUtils.CallConstants.SIX_DIGITS) {
 				id = ((UserType.SixDigits)userType).pin;
 			}
 			Call.StartingOptions startingOptions = pendingCallOptions.get(id);
@@ -758,9 +755,9 @@ public final class RtccImpl implements RtccEngine {
 	protected final synchronized void jni_audioCB(boolean isStart) {
 		engineLog.d("audioCB(start=%b)", isStart);
 		if (isStart) {
-			audioModule.onStart2();
+			audioModule.onStart();
 		} else {
-			audioModule.onStop2();
+			audioModule.onStop();
 		}
 	}
 
@@ -793,16 +790,16 @@ public final class RtccImpl implements RtccEngine {
 			}
 		}
 		switch (cmd) {
-		case 37392:
+		case CommonUtils.CallConstants.VIDEO_PROFILE_CHANGED:
 			// outgoing video resolution changed
-			Call.VideoProfile profile = (param == 41219) ? Call.VideoProfile.HD : Call.VideoProfile.SD;
-			currentCall.changeOutVideoProfile2(profile);
+			Call.VideoProfile profile = (param == CommonUtils.CallConstants.VIDEO_PROFILE_HD) ? Call.VideoProfile.HD : Call.VideoProfile.SD;
+			currentCall.changeOutVideoProfile(profile);
 			break;
-		case 37424:
-			startStopVideo2(true, param);
+		case CommonUtils.CallConstants.VIDEO_START:
+			startStopVideo(true, param);
 			break;
-		case 37440:
-			startStopVideo2(false, param);
+		case CommonUtils.CallConstants.VIDEO_STOP:
+			startStopVideo(false, param);
 			break;
 		default:
 			engineLog.e("videoCB: Unknown cmd %x", cmd);
@@ -829,11 +826,11 @@ public final class RtccImpl implements RtccEngine {
 		}
 
 		switch (cmd) {
-		case 37635:
-			startStopScreenShare2(true, param);
+		case CommonUtils.CallConstants.SHARE_START:
+			startStopScreenShare(true, param);
 			break;
-		case 37636:
-			startStopScreenShare2(false, param);
+		case CommonUtils.CallConstants.SHARE_STOP:
+			startStopScreenShare(false, param);
 			break;
 		default:
 			engineLog.e("shareCB: Unknown cmd %x", cmd);
@@ -852,20 +849,20 @@ public final class RtccImpl implements RtccEngine {
 		}
 
 		switch (cmd) {
-		case 29185:
+		case CommonUtils.CallConstants.PARTICIPANTS:
 			// replacing all participants in the call
-			ContactImpl[] updatedContacs = (ContactImpl[]) data;
-			call.updateParticipants2(updatedContacs);
+			ContactImpl[] updatedContacts = (ContactImpl[]) data;
+			call.updateParticipants(updatedContacts);
 			break;
-		case 29184:
+		case CommonUtils.CallConstants.FLOOR_LIST:
 			// updating the floor list
 			int[] cids = (int[]) data;
-			call.updateFloorList2(cids);
+			call.updateFloorList(cids);
 			break;
-		case 29186:
+		case CommonUtils.CallConstants.PARTICIPANT:
 			// updating one participant
 			ContactImpl contact = (ContactImpl) data;
-			call.updateParticipant2(contact);
+			call.updateParticipant(contact);
 			break;
 		default:
 			engineLog.e("conferenceCB: Unknown cmd %x", cmd);
@@ -877,13 +874,13 @@ public final class RtccImpl implements RtccEngine {
 	protected final synchronized void jni_meetingpointCB(int cmd, int param, Object data) {
 		engineLog.d("meetingpointCB(cmd=%s)", CommonUtils.constantNameOrHex(cmd, CommonUtils.MeetingPointConstants.class));
 		switch (cmd) {
-		case 12288:
+		case CommonUtils.MeetingPointConstants.CONFIG:
 			engineLog.d("meetingpointCBConfig(param=%s)", CommonUtils.constantNameOrHex(param, MeetingPointConfigCommand.class));
 
 			if ((param & 0x80) == 0x80) { // SERVER ERROR
 				int error = param & ~0x80;
 				engineLog.e(data + " --> " + CommonUtils.constantNameOrHex(error, MeetingPointConfigCommand.class));
-				Rtcc.eventBus().fire(new ErrorEvent(null, 12288, error, data == null ? null : data.toString()));
+				Rtcc.eventBus().fire(new ErrorEvent(null, CommonUtils.MeetingPointConstants.CONFIG, error, data == null ? null : data.toString()));
 				return;
 			}
 
@@ -895,7 +892,7 @@ public final class RtccImpl implements RtccEngine {
 			MeetingPointImpl meetingPoint;
 			if (data instanceof MeetingPointUrl) {
 				MeetingPointUrl url = (MeetingPointUrl) data;
-				if (param == 1) {
+				if (param == MeetingPointConfigCommand.CREATED) {
 					meetingPoint = new MeetingPointImpl(this);
 					meetingPoint.host = true;
 					meetingPoint.applyUrl(url);
@@ -922,14 +919,14 @@ public final class RtccImpl implements RtccEngine {
 				break;
 			case CREATING:
 				switch (param) {
-				case 1:
+				case MeetingPointConfigCommand.CREATED:
 					meetingPoint.applyUrl((MeetingPointUrl) data);
 					meetingPoint.fetchDetails();
 					break;
-				case 3:
+				case MeetingPointConfigCommand.URL:
 					meetingPoint.applyUrl((MeetingPointUrl) data);
 					break;
-				case 5:
+				case MeetingPointConfigCommand.DETAILS:
 					meetingPoint.applyDetails((MeetingPointDetails) data);
 					meetingPoint.state = MeetingPoint.State.IDLE;
 					Rtcc.eventBus().fire(new net.midanex.sdk.event.meetingpoint.StatusEvent(meetingPoint, net.midanex.sdk.event.meetingpoint.StatusEvent.Type.CREATED));
@@ -940,10 +937,10 @@ public final class RtccImpl implements RtccEngine {
 				break;
 			case FETCHING:
 				switch (param) {
-				case 3:
+				case MeetingPointConfigCommand.URL:
 					meetingPoint.applyUrl((MeetingPointUrl) data);
 					break;
-				case 5:
+				case MeetingPointConfigCommand.DETAILS:
 					meetingPoint.applyDetails((MeetingPointDetails) data);
 					meetingPoint.state = MeetingPoint.State.IDLE;
 					Rtcc.eventBus().fire(new net.midanex.sdk.event.meetingpoint.StatusEvent(meetingPoint, net.midanex.sdk.event.meetingpoint.StatusEvent.Type.DETAILS));
@@ -954,14 +951,14 @@ public final class RtccImpl implements RtccEngine {
 				break;
 			case UPDATING:
 				switch (param) {
-				case 2:
+				case MeetingPointConfigCommand.UPDATED:
 					meetingPoint.applyUrl((MeetingPointUrl) data);
 					meetingPoint.fetchDetails();
 					break;
-				case 3:
+				case MeetingPointConfigCommand.URL:
 					meetingPoint.applyUrl((MeetingPointUrl) data);
 					break;
-				case 5:
+				case MeetingPointConfigCommand.DETAILS:
 					meetingPoint.applyDetails((MeetingPointDetails) data);
 					meetingPoint.state = MeetingPoint.State.IDLE;
 					Rtcc.eventBus().fire(new net.midanex.sdk.event.meetingpoint.StatusEvent(meetingPoint, net.midanex.sdk.event.meetingpoint.StatusEvent.Type.UPDATED));
@@ -972,7 +969,7 @@ public final class RtccImpl implements RtccEngine {
 				break;
 			case DELETING:
 				switch (param) {
-				case 4:
+				case MeetingPointConfigCommand.DELETED:
 					meetingPoint.state = MeetingPoint.State.DELETED;
 					Rtcc.eventBus().fire(new net.midanex.sdk.event.meetingpoint.StatusEvent(meetingPoint, net.midanex.sdk.event.meetingpoint.StatusEvent.Type.DELETED));
 					meetingPoints.remove(meetingPoint.meetingPointId);
@@ -983,13 +980,13 @@ public final class RtccImpl implements RtccEngine {
 				break;
 			}
 			break;
-		case 12304:
+		case CommonUtils.MeetingPointConstants.CONTROL:
 			engineLog.d("meetingpointCBControl(param=%s)", CommonUtils.constantNameOrHex(param, MeetingPointControlCommand.class));
 
 			if ((param & 0x80) == 0x80) { // SERVER ERROR
 				int error = param & ~0x80;
 				engineLog.e(data + " --> " + CommonUtils.constantNameOrHex(error, MeetingPointControlCommand.class));
-				Rtcc.eventBus().fire(new ErrorEvent(null, 12304, error, data == null ? null : data.toString()));
+				Rtcc.eventBus().fire(new ErrorEvent(null, CommonUtils.MeetingPointConstants.CONTROL, error, data == null ? null : data.toString()));
 				return;
 			}
 
@@ -1009,15 +1006,15 @@ public final class RtccImpl implements RtccEngine {
 					meetingPoints.put(meetingPoint.meetingPointId, meetingPoint);
 				}
 				switch (param) {
-				case 1:
+				case MeetingPointControlCommand.HOSTED:
 					meetingPoint.hosted = true;
 					Rtcc.eventBus().fire(new net.midanex.sdk.event.meetingpoint.StatusEvent(meetingPoint, net.midanex.sdk.event.meetingpoint.StatusEvent.Type.HOSTED));
 					break;
-				case 5:
+				case MeetingPointControlCommand.STOPPED:
 					meetingPoint.hosted = false;
 					Rtcc.eventBus().fire(new net.midanex.sdk.event.meetingpoint.StatusEvent(meetingPoint, net.midanex.sdk.event.meetingpoint.StatusEvent.Type.STOPPED));
 					break;
-				case 6:
+				case MeetingPointControlCommand.JOINING:
 					if (meetingPoint.host) {
 						Rtcc.eventBus().fire(new RequestEvent(meetingPoint, RequestEvent.Type.JOINING, control.uid, control.displayName));
 					}
@@ -1025,27 +1022,27 @@ public final class RtccImpl implements RtccEngine {
 						Rtcc.eventBus().fire(new RequestEvent(meetingPoint, RequestEvent.Type.PENDING, control.uid, control.displayName));
 					}
 					break;
-				case 2:
+				case MeetingPointControlCommand.ACCEPTED:
 					Rtcc.eventBus().fire(new RequestEvent(meetingPoint, RequestEvent.Type.ACCEPTED, control.uid, control.displayName));
 					break;
-				case 3:
+				case MeetingPointControlCommand.DENIED:
 					Rtcc.eventBus().fire(new RequestEvent(meetingPoint, RequestEvent.Type.DENIED, control.uid, control.displayName));
 					break;
-				case 4:
+				case MeetingPointControlCommand.CANCELLED:
 					Rtcc.eventBus().fire(new RequestEvent(meetingPoint, RequestEvent.Type.CANCELLED, control.uid, control.displayName));
 					break;
-				case 7:
+				case MeetingPointControlCommand.INVITED:
 					Rtcc.eventBus().fire(new RequestEvent(meetingPoint, RequestEvent.Type.INVITED, control.uid, control.displayName));
 					break;
-				case 8:
+				case MeetingPointControlCommand.LOCK:
 					meetingPoint.mode = MeetingPoint.Mode.LOCK;
 					Rtcc.eventBus().fire(new LockModeEvent(meetingPoint, MeetingPoint.Mode.LOCK));
 					break;
-				case 9:
+				case MeetingPointControlCommand.AUTO_ACCEPT:
 					meetingPoint.mode = MeetingPoint.Mode.AUTO_ACCEPT;
 					Rtcc.eventBus().fire(new LockModeEvent(meetingPoint, MeetingPoint.Mode.AUTO_ACCEPT));
 					break;
-				case 10:
+				case MeetingPointControlCommand.DEFAULT:
 					meetingPoint.mode = MeetingPoint.Mode.DEFAULT;
 					Rtcc.eventBus().fire(new LockModeEvent(meetingPoint, MeetingPoint.Mode.DEFAULT));
 					break;
@@ -1073,7 +1070,7 @@ public final class RtccImpl implements RtccEngine {
 		if (currentCall == null) {
 			return;
 		}
-		jni_dataChannelCB(8208, 0, 0, 0, null, data);
+		jni_dataChannelCB(DataChannelCommand.IN_BAND, 0, 0, 0, null, data);
 	}
 
 	// called from native
@@ -1121,12 +1118,12 @@ public final class RtccImpl implements RtccEngine {
 				return;
 			}
 			pendingCallOptions.put(contact, options);
-			int contactType = options == null ? 0 : options.uidType;
-			switch (contactType) {
-				case 0:
+			int uidType = options == null ? Call.StartingOptions.UID_TYPE_INTERNAL : options.uidType;
+			switch (uidType) {
+				case Call.StartingOptions.UID_TYPE_INTERNAL:
 					nCreateCall(contact);
 					break;
-				case 1:
+				case Call.StartingOptions.UID_TYPE_EXTERNAL:
 					nCreateCallExternal(contact);
 					break;
 				default:
@@ -1321,29 +1318,29 @@ public final class RtccImpl implements RtccEngine {
 	protected final synchronized void jni_dataChannelCB(int cmd, int id, int flag, int sendId, String displayName, byte[] data) {
 		engineLog.d("dataChannelCB(cmd=%s, id=%d, flag=%d, parameter=%d, uid=%s)", CommonUtils.constantNameOrHex(cmd, DataChannelCommand.class), id, flag, sendId,displayName);
 		switch (cmd) {
-			case 8192:
+			case DataChannelCommand.OUT_OF_BAND:
 				Rtcc.eventBus().fire(new DataChannelOutOfBandEvent(dataChannelImpl, id, displayName, data));
 				break;
-			case 8240:
+			case DataChannelCommand.ACK:
 				Rtcc.eventBus().fire(new DataChannelAckEvent(id, flag, displayName));
 				break;
-			case 8208:
+			case DataChannelCommand.IN_BAND:
 				Rtcc.eventBus().fire(new DataChannelInBandEvent(data));
 				break;
 		}
 	}
 
-	protected final synchronized void jni_userRegistrationCB(int cmd, int status) {
-		engineLog.d("userRegistrationCB(status=%s, length=%d)", CommonUtils.constantNameOrHex(cmd, RegistrationStatus.class), status);
+	protected final synchronized void jni_userRegistrationCB(int cmd, int rosterLength) {
+		engineLog.d("userRegistrationCB(status=%s, length=%d)", CommonUtils.constantNameOrHex(cmd, RegistrationStatus.class), rosterLength);
 		switch (cmd) {
-			case 0:
-				Rtcc.eventBus().fire(new RegistrationEvent(RegistrationEvent.Status.UNREGISTERED, status));
+			case RegistrationStatus.UNREGISTERED:
+				Rtcc.eventBus().fire(new RegistrationEvent(RegistrationEvent.Status.UNREGISTERED, rosterLength));
 				break;
-			case 1:
-				Rtcc.eventBus().fire(new RegistrationEvent(RegistrationEvent.Status.REGISTERED, status));
+			case RegistrationStatus.REGISTERED:
+				Rtcc.eventBus().fire(new RegistrationEvent(RegistrationEvent.Status.REGISTERED, rosterLength));
 				break;
-			case 2:
-				Rtcc.eventBus().fire(new RegistrationEvent(RegistrationEvent.Status.ALREADY_REGISTERED, status));
+			case RegistrationStatus.ALREADY_REGISTERED:
+				Rtcc.eventBus().fire(new RegistrationEvent(RegistrationEvent.Status.ALREADY_REGISTERED, rosterLength));
 				break;
 		}
 	}
@@ -1358,9 +1355,9 @@ public final class RtccImpl implements RtccEngine {
 		Rtcc.eventBus().fire(new AcdReadyEvent(uid));
 	}
 
-	protected final synchronized void jni_rosterCB(int index, int length) {
-		engineLog.d("rosterCB(delta=%d, rosterLength=%d)", index, length);
-		Rtcc.eventBus().fire(new RosterEvent(index, length));
+	protected final synchronized void jni_rosterCB(int delta, int size) {
+		engineLog.d("rosterCB(delta=%d, rosterLength=%d)", delta, size);
+		Rtcc.eventBus().fire(new RosterEvent(delta, size));
 	}
 
 	protected final synchronized void jni_presenceCB(int index, int value, int length, String uid, boolean isRoster) {
@@ -1385,38 +1382,37 @@ public final class RtccImpl implements RtccEngine {
 		}
 	}
 
-	// direction: 37377 send, 37378 receive, 37379 both
-	private void startStopVideo2(boolean start, int direction) {
+	private void startStopVideo(boolean start, int direction) {
 		engineLog.d("startStopVideo(isOn=%b, param=%s)", start, CommonUtils.constantNameOrHex(direction, VideoDirection.class));
 
 		if (currentCall == null) {
 			return;
 		}
 
-		if (direction == 37377 || direction == 37379) {
-			currentCall.setSendingVideo2(start);
+		if (direction == VideoDirection.SEND || direction == VideoDirection.BOTH) {
+			currentCall.setSendingVideo(start);
 		}
-		if (direction == 37378 || direction == 37379) {
-			currentCall.setReceivingVideo2(start);
+		if (direction == VideoDirection.RECEIVE || direction == VideoDirection.BOTH) {
+			currentCall.setReceivingVideo(start);
 		}
 	}
 
-	private void startStopScreenShare2(boolean start, int direction) {
+	private void startStopScreenShare(boolean start, int direction) {
 		engineLog.d("startStopScreenShare(isOn=%b, param=%s)", start, CommonUtils.constantNameOrHex(direction, VideoDirection.class));
 
 		if (currentCall == null) {
 			return;
 		}
 
-		if (direction == 37379) {
+		if (direction == VideoDirection.BOTH) {
 			engineLog.e("Screen Share in BOTH direction is not implemented yet");
 			return;
 		}
-		if (direction == 37377) {
-			currentCall.setSendingScreenShare2(start);
+		if (direction == VideoDirection.SEND) {
+			currentCall.setSendingScreenShare(start);
 		}
-		if (direction == 37378) {
-			currentCall.setReceivingScreenShare2(start);
+		if (direction == VideoDirection.RECEIVE) {
+			currentCall.setReceivingScreenShare(start);
 		}
 	}
 
@@ -1426,13 +1422,13 @@ public final class RtccImpl implements RtccEngine {
 
 	protected final void setAudioRoute(Call.AudioRoute audioRoute) {
 		this.audioRoute = audioRoute;
-		this.updateAudioState2();
+		this.updateAudioState();
 		if (currentCall != null) {
 			Rtcc.eventBus().fire(new AudioRouteEvent(currentCall, this.audioRoute));
 		}
 	}
 
-	private void updateAudioState2() {
+	private void updateAudioState() {
 		engineLog.d("updateAudioState() isStarted:" + audioStarted + " route: " + audioRoute + " A2dpOn: " + audioManager.isBluetoothA2dpOn() + " ScoOn: " + audioManager.isBluetoothScoOn());
 		if (!audioStarted) return;
 		if (audioRoute == Call.AudioRoute.HEADSET) {
@@ -1440,10 +1436,9 @@ public final class RtccImpl implements RtccEngine {
 			if (audioManager.isBluetoothA2dpOn() || bluetoothHeadsetConnected) {
 				engineLog.d("startBluetoothSco()");
 				if (hasPermission(appContext, Manifest.permission.BLUETOOTH)) {
-					final RtccImpl self = this;
 					Thread bluetoothThread = new Thread(new Runnable() {
 						private int retryCount = 0;
-						private final RtccImpl rtcc = self;
+						private final RtccImpl rtcc = RtccImpl.this;
 
 						@Override
 						public void run() {
@@ -1513,7 +1508,7 @@ public final class RtccImpl implements RtccEngine {
 			}
 		}
 
-		public final void onStart2() {
+		public final void onStart() {
 			synchronized (AudioModule.class) {
 				Log.d("AudioModule", "onStart()");
 				switch (state) {
@@ -1543,9 +1538,9 @@ public final class RtccImpl implements RtccEngine {
 								} else {
 									rtcc.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 								}
-								rtcc.updateAudioState2();
+								rtcc.updateAudioState();
 								synchronized (AudioModule.class) {
-									if (stopPending) onStop2();
+									if (stopPending) onStop();
 								}
 							}
 						});
@@ -1555,7 +1550,7 @@ public final class RtccImpl implements RtccEngine {
 			}
 		}
 
-		public final void onStop2() {
+		public final void onStop() {
 			synchronized (AudioModule.class) {
 				Log.d("AudioModule", "onStop()");
 				switch (state) {
@@ -1577,9 +1572,9 @@ public final class RtccImpl implements RtccEngine {
 								if (abandonAudioResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 									engineLog.e("Unable to abandon Audio Focus: " + abandonAudioResult);
 								}
-								rtcc.updateAudioState2();
+								rtcc.updateAudioState();
 								synchronized (AudioModule.class) {
-									if (restartPending) onStart2();
+									if (restartPending) onStart();
 								}
 							}
 						});

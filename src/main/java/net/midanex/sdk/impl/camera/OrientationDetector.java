@@ -14,14 +14,14 @@ import android.view.WindowManager;
  */
 public final class OrientationDetector extends OrientationEventListener {
     private final OrientationListener listener;
-    private int lastOrientation = -1;
+    private int lastOrientation = ORIENTATION_UNKNOWN;
     private int lastDegrees = ORIENTATION_UNKNOWN;
     private boolean enabled = false;
     private boolean correctionEnabled;
     private int baseRotation;
     public OrientationDetector(final OrientationListener listener,
                                final Context context,
-                               int baseRotation,
+                               int rate,
                                boolean correctionEnabled) {
         super(context, SensorManager.SENSOR_DELAY_NORMAL);
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
