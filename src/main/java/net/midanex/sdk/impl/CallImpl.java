@@ -419,7 +419,6 @@ public final class CallImpl implements Call {
 			mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
 
 			frameCount = 0;
-
 		}
 
 		// RGBA_8888 has four bytes per pixel, the same layout copyPixelsFromBuffer expects for the
@@ -722,8 +721,8 @@ public final class CallImpl implements Call {
 				break;
 			case CommonUtils.CallConstants.ACTIVE:
 				// No StatusEvent is fired here. The event for ACTIVE comes from the secondary
-				// callback (ACTIVE_WEBRTC or ACTIVE_DRIVER), which leaves status unchanged and falls through to
-				// the event at the end.
+				// callback (ACTIVE_WEBRTC or ACTIVE_DRIVER), which leaves status unchanged and falls
+				// through to the event at the end.
 				logger.d("Waiting for secondary ACTIVE callback");
 				this.status = CallStatus.ACTIVE;
 				rtcc.setCurrentCall(this);
@@ -751,8 +750,7 @@ public final class CallImpl implements Call {
 					if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
 						switch (activeNetworkInfo.getType()) {
 							case ConnectivityManager.TYPE_MOBILE:
-								// These are TelephonyManager network types. Any value
-								// not listed leaves the type UNKNOWN.
+								// Any TelephonyManager network type not listed leaves the type UNKNOWN.
 								switch (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType()) {
 									case TelephonyManager.NETWORK_TYPE_GPRS:
 									case TelephonyManager.NETWORK_TYPE_EDGE:

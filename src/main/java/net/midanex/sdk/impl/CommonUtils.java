@@ -117,7 +117,8 @@ public class CommonUtils {
   }
 
   /**
-   * The codes of the call, video, screen share and conference callbacks, named for the debug logs.
+   * The codes of the call, video, screen share and conference callbacks, also named in the debug
+   * logs.
    */
   public final class CallConstants {
     public static final int NEW_CALL = 24832;

@@ -1,7 +1,7 @@
 package net.midanex.sdk.impl;
 
 /**
- * The codes named for the debug logs; cannot be subclassed.
+ * The commands of the data channel callback, also named in the debug logs; cannot be subclassed.
  */
 public final class DataChannelCommand {
   public static final int OUT_OF_BAND = 8192;

@@ -1,7 +1,8 @@
 package net.midanex.sdk.impl;
 
 /**
- * The codes named for the debug logs; cannot be subclassed.
+ * The commands of the meeting point config callback, also named in the debug logs; cannot be
+ * subclassed.
  */
 public final class MeetingPointConfigCommand {
   public static final int CREATED = 1;

@@ -1,7 +1,8 @@
 package net.midanex.sdk.impl;
 
 /**
- * The codes named for the debug logs; cannot be subclassed.
+ * The statuses of the user registration callback, also named in the debug logs; cannot be
+ * subclassed.
  */
 public final class RegistrationStatus {
   public static final int UNREGISTERED = 0;

@@ -1,7 +1,8 @@
 package net.midanex.sdk.impl;
 
 /**
- * The codes named for the debug logs; cannot be subclassed.
+ * The directions of the video and screen share callbacks, also named in the debug logs; cannot
+ * be subclassed.
  */
 public final class VideoDirection {
   public static final int SEND = 37377;
